@@ -1,0 +1,34 @@
+package com.torlelin.lantunanqiroahmp3offlineterbaru;
+
+/**
+ * Hands loaded metadata for one item to the activity.
+ */
+final class Audio209231MetadataCallback implements MetadataLoadTask.ResultCallback {
+	final Audio209231 audio;
+	final AudioItem item;
+	
+	Audio209231MetadataCallback(Audio209231 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(LoadResult result) {
+		audio.processAudioItemMetadata(item, result);
+	}
+	
+	@Override
+	public final void onError(String msg, int code) {					
+		switch (code) {
+		
+			// Only codes -1 and -3 store the message. All other codes are dropped.
+			case -1: // fall-through
+			case -3:
+				audio.lastErrorHtml = msg;
+			break;
+		
+			default:
+			break;
+		}					
+	}
+}

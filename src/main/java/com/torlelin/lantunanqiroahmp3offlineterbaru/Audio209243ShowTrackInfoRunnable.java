@@ -1,0 +1,31 @@
+package com.torlelin.lantunanqiroahmp3offlineterbaru;
+
+/**
+ * Shows track info from the item alone, with artist, album and year cleared. Here playPauseText
+ * runs before the fields are set.
+ */
+final class Audio209243ShowTrackInfoRunnable implements Runnable {
+	final Audio209243 audio;
+	final AudioItem item;
+	
+	Audio209243ShowTrackInfoRunnable(Audio209243 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {					
+		audio.removeDialog(3);
+		audio.playPause();
+		audio.playPauseText();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.initTrackInfoShoutcastText();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);		
+	}
+}
