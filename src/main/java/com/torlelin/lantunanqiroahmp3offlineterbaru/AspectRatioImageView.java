@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Attributes are read by index. The flags at index 0 are a bitmask, so the value 3 sets
 		// both the width and height modes.
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrRes.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// index 0: aspect ratio flags (1 = width, 2 = height)
 		useWidthRatio = (a.getInt(0, 0) & 1) == 1; 

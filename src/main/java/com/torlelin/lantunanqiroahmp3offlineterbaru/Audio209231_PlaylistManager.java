@@ -50,16 +50,16 @@ public class Audio209231_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(Audio209231_PlaylistManager.this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long ageMilliseconds = (now - playlistLoader.savedTimeMillis);
+				playlistLoader.read(Audio209231_PlaylistManager.this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long ageMilliseconds = (now - playlistLoader.timestamp);
 					// A maxAge of zero or less disables the age check. A negative age, meaning the
 					// saved time is later than now, counts as stale. Example: a one-day max with a
 					// file saved 25 hours ago gives STALE.
 					if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.parse(this);
 						status = PlaylistStatus.FRESH;
 						updateStatus(status);
 					}
@@ -186,12 +186,12 @@ public class Audio209231_PlaylistManager extends IntentService {
 		
 		// An active save is left to finish. Any other running read or write is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -280,7 +280,7 @@ public class Audio209231_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);

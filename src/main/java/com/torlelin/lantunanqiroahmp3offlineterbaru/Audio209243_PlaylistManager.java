@@ -246,7 +246,7 @@ public class Audio209243_PlaylistManager extends IntentService {
                             expander.info = unexpandedPlaylist.info;
                             expander.annotation = unexpandedPlaylist.annotation;
                             expander.image = unexpandedPlaylist.image;
-                            expandedPlaylist = expander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes)
+                            expandedPlaylist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes)
                                     .build();
                         }
                     }

@@ -13,8 +13,8 @@ final class Audio209248$16 implements MetadataLoadTask.ResultCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
-        Audio209248.access$3100(this.this$0, val$item, result);
+    public final void onResult(LoadResult result) {
+        this.this$0.onShoutcastInfo(val$item, result);
     }
 
     @Override

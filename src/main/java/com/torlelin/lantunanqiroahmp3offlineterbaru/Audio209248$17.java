@@ -17,7 +17,7 @@ final class Audio209248$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio209248.access$5100(this.this$0);
+        this.this$0.clearPendingInfoRequest();
         this.this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio209248$17 implements TrackInfoCallback {
         // Always cleared, so a value from an earlier track cannot carry over.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        Audio209248.access$4900(this.this$0);
+        this.this$0.updateTrackInfoText();
         this.this$0.showingTrackInfo = true;
-        Audio209248.access$5300(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

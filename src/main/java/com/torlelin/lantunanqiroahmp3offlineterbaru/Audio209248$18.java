@@ -11,21 +11,21 @@ final class Audio209248$18 implements Runnable {
 
     /**
      * Leaves the same fields as the null-info path of the track-info callback, with everything but
-     * title and description empty. Here access$5300 runs before the fields are set rather than
+     * title and description empty. Here prepareTrackInfoDialog runs before the fields are set, not
      * after.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio209248.access$5100(this.this$0);
-        Audio209248.access$5300(this.this$0);
+        this.this$0.clearPendingInfoRequest();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        Audio209248.access$4900(this.this$0);
+        this.this$0.updateTrackInfoText();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -191,7 +191,7 @@ public class Audio209248 extends AndromoActivity
 
     private TextView totalTimeView;
 
-    private CacheStatusTask cacheStatus;
+    private CacheUpdateTask cacheStatus;
 
     private SeekBar seekBar;
 
@@ -265,7 +265,7 @@ public class Audio209248 extends AndromoActivity
      * cached instance, so the next showDialog(3) builds a fresh one and runs onPrepareDialog
      * again.
      */
-    private void showTrackInfoDialog(final AudioItem trackItem, final LoadResult loadResult) {
+    void onShoutcastInfo(final AudioItem trackItem, final LoadResult loadResult) {
         pendingTrackItem = null;
         metadataTask = null;
         if (handler != null) {
@@ -280,6 +280,29 @@ public class Audio209248 extends AndromoActivity
                     hasNewHtml(trackItem.location);
                 }
             });
+        }
+    }
+
+    void clearPendingInfoRequest() {
+        pendingTrackItem = null;
+        metadataTask = null;
+    }
+
+    // A new track's info opens at the top.
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Runs before dialog 2 is shown, in some callers before the trackInfo fields are set, so it
+     * only resets the reused view's scroll and reads no field.
+     */
+    void prepareTrackInfoDialog() {
+        if (trackInfoView != null) {
+            View sv = trackInfoView.findViewById(R.id.scrollview);
+            if (sv != null) {
+                sv.scrollTo(0, 0);
+            }
         }
     }
 
@@ -328,6 +351,29 @@ public class Audio209248 extends AndromoActivity
             if (shareAllowed) {
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
+            }
+
+            // Groups 11 to 19 are offered under the tests their handlers make.
+            if (trackItem != null) {
+                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (audioCacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_stream);
+                menu.add(15, position, 0, R.string.audio_context_menu_play);
+                final boolean isCurrent =
+                        isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                if (isCurrent) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if ((audioService != null) && (isCurrent || (audioCacheService != null))) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_start_from_beginning);
+                }
+                menu.add(19, position, 0, R.string.audio_context_menu_remove_from_cache);
             }
         }
     }
@@ -394,7 +440,7 @@ public class Audio209248 extends AndromoActivity
      */
     private boolean isCacheFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -572,7 +618,7 @@ public class Audio209248 extends AndromoActivity
         
         // When the playlist manager is idle, an expandable playlist loads asynchronously through
         // the manager. A fixed one is built at once from the resource arrays.
-        if (!Audio209248_PlaylistManager.isRunning(this)) {
+        if (!Audio209248_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable
                     (this, R.array.Audio209248_track_types, R.array.Audio209248_track_files);
 
@@ -729,6 +775,11 @@ public class Audio209248 extends AndromoActivity
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered here and unregistered in onStop. The null checks keep each
         // one registered only once.
         if (audioReceiver == null) {
@@ -785,7 +836,7 @@ public class Audio209248 extends AndromoActivity
             AdBannerLoader.onActivityRestart();
 
             PlaylistStatus status =
-                    Audio209248_PlaylistManager.getStatus(this);
+                    Audio209248_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 launchPlaylistExpand();
@@ -818,6 +869,11 @@ public class Audio209248 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1072,7 +1128,7 @@ public class Audio209248 extends AndromoActivity
 
     /**
      * The item id is the list position and the group id selects the action. Groups 11 to 19 cover
-     * download with autoplay, download, cache update, play (14 and 15), pause, stop, rewind and
+     * download with autoplay, download, cancel download, play (14 and 15), pause, stop, rewind and
      * delete.
      */
     @Override
@@ -1218,7 +1274,7 @@ public class Audio209248 extends AndromoActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        audioCacheService.updateItem(trackItem.location);
+                        audioCacheService.cancelDownload(trackItem.location);
                     }
                 }
                 break;
@@ -1271,12 +1327,12 @@ public class Audio209248 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition
+                            audioCacheService.setProgress
                                     (playlist.getLocation(position), 0);
                         }
                         cacheChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition
+                        audioCacheService.setProgress
                                 (playlist.getLocation(position), 0);
                         cacheChanged = true;
                     } else {
@@ -1346,10 +1402,10 @@ public class Audio209248 extends AndromoActivity
         case 2:
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                 final int which) {
@@ -1358,13 +1414,13 @@ public class Audio209248 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
             break;
 
         case 3:
@@ -1567,7 +1623,7 @@ public class Audio209248 extends AndromoActivity
         } else if (id == 3) {
             // The progress dialog (id 3) starts a lookup each time it is shown. Live streams use
             // MetadataLoadTask on the location, assets use AssetMetadataTask, and everything else
-            // uses RemoteMetadataTask. All of them finish in showTrackInfoDialog.
+            // uses RemoteMetadataTask. Stations finish in onShoutcastInfo, tags in Audio209248$17.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
                 final boolean isStream = trackItem.type.isLiveStream();
@@ -1577,27 +1633,16 @@ public class Audio209248 extends AndromoActivity
                     // shows the dialog with the title only.
                     if (hasNewHtml(html)) {
                         pendingTrackItem = trackItem;
-                        MetadataLoadHandler trackInfoHandler = new MetadataLoadHandler() {
-                            @Override
-                            public void onMetadataLoaded(LoadResult loadResult) {
-                                showTrackInfoDialog(trackItem, loadResult);
-                            }
-                        };
                         final MetadataLoadTask stationLoader =
-                                new MetadataLoadTask(trackInfoHandler);
+                                new MetadataLoadTask(new Audio209248$16(this, trackItem));
                         metadataTask = stationLoader;
                         stationLoader.execute(html);
                     } else {
-                        showTrackInfoDialog(trackItem, LoadResult.empty());
+                        onShoutcastInfo(trackItem, LoadResult.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    MetadataLoadHandler trackInfoHandler = new MetadataLoadHandler() {
-                        @Override
-                        public void onMetadataLoaded(LoadResult loadResult) {
-                            showTrackInfoDialog(trackItem, loadResult);
-                        }
-                    };
+                    TrackInfoCallback trackInfoHandler = new Audio209248$17(this, trackItem);
 
                     if (!trackItem.isAsset()) {
                         final RemoteMetadataTask metadataLoader =
@@ -1624,17 +1669,8 @@ public class Audio209248 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(trackItem, LoadResult.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                        hasNewHtml(trackItem.location);
-                                    }
-                                });
+                                handler.post(new Audio209248$19(this));
+                                handler.post(new Audio209248$18(this, trackItem));
                             }
                         }
                     }
@@ -1687,7 +1723,7 @@ public class Audio209248 extends AndromoActivity
         b.ownerClassName = getClass().getName();
         Playlist defaultPlaylist = b.build();
 
-        Audio209248_PlaylistManager.setPlaylist
+        Audio209248_PlaylistManager.setCurrentPlaylist
                 (defaultPlaylist);
 
         expandIntent.putExtra
@@ -1899,7 +1935,10 @@ public class Audio209248 extends AndromoActivity
             LocalBinder binder = (LocalBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCacheFile("Audio209248_cache.dat");
+            audioCacheService.switchCache("Audio209248_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio209248.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2185,7 +2224,8 @@ public class Audio209248 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem,
+                    new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2194,7 +2234,7 @@ public class Audio209248 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2535,12 +2575,12 @@ public class Audio209248 extends AndromoActivity
      */
     private void showConfirmDialog(String message, 
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2689,8 +2729,8 @@ public class Audio209248 extends AndromoActivity
             boolean cacheListChanged = false;
             if ((activity.playlist != null) && 
                     (activity.audioCacheService != null)) {
-                final boolean wifiOnly = NetworkPolicy.isWifiOnly();
-                final boolean autoDownload = NetworkPolicy.isAutoDownload();
+                final boolean wifiOnly = CachePreferences.isAutoDeleteEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
                     final boolean isPlayingCurrentPlaylist =
@@ -2714,7 +2754,7 @@ public class Audio209248 extends AndromoActivity
                             final boolean matchesCurrent = 
                                     trackItem.matches(currentAudioItem);
     
-                            if (activity.audioCacheService.hasItem(trackUri)) {
+                            if (activity.audioCacheService.contains(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
     
                                 // An available entry stays available only when wifiOnly is set and
@@ -2745,7 +2785,7 @@ public class Audio209248 extends AndromoActivity
                                 } else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
                                     if (!isPlayingCurrentPlaylist ||
                                             !matchesCurrent) {
-                                        activity.audioCacheService.setState
+                                        activity.audioCacheService.setStatus
                                                 (trackUri, CacheState.STOPPED);
                                         cacheListChanged = true;
                                     }
@@ -2757,16 +2797,16 @@ public class Audio209248 extends AndromoActivity
                             if (isPlayingCurrentPlaylist && matchesCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState
+                                        activity.audioCacheService.setStatus
                                                 (trackUri, CacheState.STREAMING);
                                         cacheListChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState
+                                        activity.audioCacheService.setStatus
                                                 (trackUri, CacheState.PLAYING);
                                         cacheListChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState
+                                    activity.audioCacheService.setStatus
                                             (trackUri, CacheState.PAUSED);
                                     cacheListChanged = true;
                                 }
@@ -2784,7 +2824,7 @@ public class Audio209248 extends AndromoActivity
                         if (trackItem != null) {
                             final String trackUri = trackItem.location;
     
-                            if (activity.audioCacheService.hasItem(trackUri)) {
+                            if (activity.audioCacheService.contains(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
     
                                 if (cacheItem.available) {
@@ -2911,7 +2951,7 @@ public class Audio209248 extends AndromoActivity
         saveIntent.putExtra
                 ("com.torlelin.lantunanqiroahmp3offlineterbaru.PlaylistManager.extra.FILENAME",
                  "Audio209248_playlist.json");
-        Audio209248_PlaylistManager.setPlaylist(playlist);
+        Audio209248_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2938,7 +2978,7 @@ public class Audio209248 extends AndromoActivity
                 PlayOrder shuffleMode = loadShuffleMode();
 
                 Playlist newPlaylist =
-                            Audio209248_PlaylistManager.getPlaylist();
+                            Audio209248_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2980,7 +3020,7 @@ public class Audio209248 extends AndromoActivity
                 PlayOrder shuffleMode = loadShuffleMode();
 
                 Playlist newPlaylist =
-                            Audio209248_PlaylistManager.getPlaylist();
+                            Audio209248_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -21,8 +21,8 @@ public class Audio209248_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
 	 * them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistStorage storage;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	/**
@@ -51,15 +51,15 @@ public class Audio209248_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
-		storage = new Playlist.PlaylistStorage();
+		storage = new Playlist.PlaylistLoader();
 		if (storage != null) {
 			try {
 				// The start time is taken before the load, so age is measured from when loading
 				// began.
 				long start = System.currentTimeMillis();
-				storage.load(this, filename);
+				storage.read(this, filename);
 
-				if (!storage.isCancelled() && !storage.hasFailed()) {
+				if (!storage.isCancelled() && !storage.isFailed()) {
 					// check whether the file is too old
 					long age = start - storage.timestamp;
 
@@ -70,7 +70,7 @@ public class Audio209248_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					else {
 
-						pl = storage.readPlaylist(this);
+						pl = storage.parse(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -130,10 +130,10 @@ public class Audio209248_PlaylistManager extends IntentService {
 		// broadcast.
 		if (pl != null && name != null && !"".equals(name)) {
 			setStatus(PlaylistStatus.SAVING);
-			storage = new Playlist.PlaylistStorage(pl);
+			storage = new Playlist.PlaylistLoader(pl);
 			if (storage != null) {
 				try {
-					storage.save(this, name);
+					storage.write(this, name);
 					setStatus(PlaylistStatus.SAVED);
 
 					// on successful save, broadcast
@@ -242,9 +242,9 @@ public class Audio209248_PlaylistManager extends IntentService {
 		// Cancel a running storage operation unless a save is in progress,
 		// and cancel a running expansion.
 		boolean storageInProgress = status != PlaylistStatus.SAVING
-				&& storage != null && (storage.isReading() || storage.isWriting());
+				&& storage != null && (storage.isPending() || storage.isRunning());
 		if (storageInProgress)
-			storage.mode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -343,7 +343,7 @@ public class Audio209248_PlaylistManager extends IntentService {
 					} else if (oldpl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(
+							expander = new Playlist.PlaylistExpander(
 									oldpl.id, oldpl.title);
 							if (expander != null) {
 								String[] files = res
@@ -361,7 +361,7 @@ public class Audio209248_PlaylistManager extends IntentService {
 								expander.info = oldpl.info;
 								expander.image = oldpl.image;
 								
-								pl = expander.addTracks(files, titles,
+								pl = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -427,7 +427,7 @@ public class Audio209248_PlaylistManager extends IntentService {
 			if ("com.torlelin.lantunanqiroahmp3offlineterbaru.Audio209248.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (storage != null)
-					storage.mode = Playlist.PlaylistStorage.StorageMode.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 

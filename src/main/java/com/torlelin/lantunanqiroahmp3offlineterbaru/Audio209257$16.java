@@ -1,9 +1,9 @@
 package com.torlelin.lantunanqiroahmp3offlineterbaru;
 
-final class Audio209257$16 implements MetadataFetchTask.ResultCallback {
+final class Audio209257$16 implements MetadataLoadTask.ResultCallback {
 
 	@Override
-	public final void onResult(final ShoutcastInfo info) {
+	public final void onResult(final LoadResult info) {
 		audio.onShoutcastInfo(item, info);
 	}
 
@@ -16,7 +16,7 @@ final class Audio209257$16 implements MetadataFetchTask.ResultCallback {
 	}
 	
 	@Override
-	public final void onFailure(final String html, final int responseCode) {
+	public final void onError(final String html, final int responseCode) {
 		// Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
 		switch (responseCode) {
 			case -3:

@@ -57,7 +57,7 @@ import java.io.IOException;
  * the storage permission.
  */
 public class Audio209257 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.PlaylistClickListener, PlaylistAdapter.PlaylistSelectionListener {
     // Context menu groups
     private static final int CNTXTGRP_SET_RINGTONE = 1;
     private static final int CNTXTGRP_SET_NOTIFICATION = 2;
@@ -82,7 +82,7 @@ public class Audio209257 extends AndromoActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     int themeColor = -1;
     private boolean retainingInstance;
     private MenuItem refreshMenuItem;
@@ -108,7 +108,7 @@ public class Audio209257 extends AndromoActivity
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean showShareAction = true;
-    MetadataFetchTask trackInfoTask;
+    MetadataTaskBase trackInfoTask;
     private final Handler mainHandler = new Handler();
     AudioItem pendingTrackInfoItem;
     private AudioCacheService cacheService;
@@ -129,7 +129,7 @@ public class Audio209257 extends AndromoActivity
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
-    String trackInfoAudiocast;
+    String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
     volatile String lastBadHtml;
@@ -159,11 +159,11 @@ public class Audio209257 extends AndromoActivity
                 // list that is not ours is left alone. An empty or missing list is replaced with
                 // ours.
                 if (audio209257_playlist != null && audio209257_playlist.size() != 0) {
-                    if (playlist.isSameAs(audio209257_playlist)) {
+                    if (playlist.isSamePlaylist(audio209257_playlist)) {
                         playlist = audio209257_playlist;
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
-                        AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(audio209257_playlist);
                         }// update playlist of adapter with updated items
@@ -171,7 +171,7 @@ public class Audio209257 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // A load that was waiting for the binding starts the first track now, and only
                 // once.
@@ -199,6 +199,9 @@ public class Audio209257 extends AndromoActivity
             // Each playlist screen uses its own cache index file. Switching must happen before any
             // download or progress call on this binding.
             cacheService.switchCache("Audio209257_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.owner = Audio209257.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -213,7 +216,7 @@ public class Audio209257 extends AndromoActivity
      * Each tick flips the elapsed-time text between visible and invisible. The runnable does
      * nothing until currentTimeView has been looked up.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -282,14 +285,14 @@ public class Audio209257 extends AndromoActivity
                     }
                     s += ")";
                 }
-                if (audioItem.showsUrl()) {
+                if (audioItem.isUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += audioItem.url;
+                    s += audioItem.location;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                s = audioItem.url;
+            } else if (audioItem.location != null && audioItem.location.length() > 0) {
+                s = audioItem.location;
             }
         }
         return getString(R.string.listening_to, s);
@@ -426,9 +429,9 @@ public class Audio209257 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.torlelin.lantunanqiroahmp3offlineterbaru.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.torlelin.lantunanqiroahmp3offlineterbaru.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAudioEventName();
@@ -436,23 +439,23 @@ public class Audio209257 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is on our list, it moves the track. Otherwise only the local
                 // cursor moves and the list redraws, and nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.movePrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -463,11 +466,11 @@ public class Audio209257 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -570,7 +573,7 @@ public class Audio209257 extends AndromoActivity
         // -1 marks the theme color as not yet read. It is fetched once here and reused for share
         // fallbacks.
         if (themeColor == -1) {
-            themeColor = FallbackTextProvider.getThemeColor(this);
+            themeColor = AppLabel.getLabelId(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -584,7 +587,7 @@ public class Audio209257 extends AndromoActivity
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoAudiocast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -617,7 +620,7 @@ public class Audio209257 extends AndromoActivity
                 // saved modes, and no service round trip is needed.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio209257/playlist_685946_245788_209257";
+                builder.id = "Audio209257/playlist_685946_245788_209257";
                 builder = builder.fromResources(this,
                         R.array.Audio209257_track_files,
                         R.array.Audio209257_track_titles,
@@ -626,7 +629,7 @@ public class Audio209257 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playOrder = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -646,7 +649,7 @@ public class Audio209257 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load and display the ad banners
-        AdController.attachBanner(
+        AdBannerLoader.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -664,7 +667,8 @@ public class Audio209257 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -672,12 +676,12 @@ public class Audio209257 extends AndromoActivity
                                 // not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog;
@@ -743,11 +747,11 @@ public class Audio209257 extends AndromoActivity
      * positions produce an empty menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item;
 
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CNTXTGRP_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -766,6 +770,32 @@ public class Audio209257 extends AndromoActivity
             }
             if (shareMenuEnabled) {
                 menu.add(CNTXTGRP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // Each entry below appears under the test its handler in onContextItemSelected makes
+            boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(CNTXTGRP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CNTXTGRP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && cacheService != null) {
+                menu.add(CNTXTGRP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            // Both groups play the row, so one entry is shown: a url row is offered as a stream
+            if (item != null && item.isUrl()) {
+                menu.add(CNTXTGRP_STREAM, position, 0, R.string.audio_context_menu_stream);
+            } else if (item != null) {
+                menu.add(CNTXTGRP_PLAY, position, 0, R.string.audio_context_menu_play);
+            }
+            if (isCurrent) {
+                menu.add(CNTXTGRP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CNTXTGRP_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (isCurrent || cacheService != null)) {
+                menu.add(CNTXTGRP_START_FROM, position, 0, R.string.audio_context_menu_start_from_beginning);
+            }
+            if (item != null) {
+                menu.add(CNTXTGRP_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_remove_from_cache);
             }
         }
     }
@@ -832,7 +862,7 @@ public class Audio209257 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem audioItem;
 
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String s = buildNowPlayingText(audioItem);
                                 // buildNowPlayingText always wraps its result in listening_to, so
@@ -840,7 +870,7 @@ public class Audio209257 extends AndromoActivity
                                 if (s.length() == 0) {
                                     s = getString(
                                             R.string.listening_to,
-                                            FallbackTextProvider.getFallbackText(this, themeColor));
+                                            AppLabel.getLabel(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -863,9 +893,9 @@ public class Audio209257 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem;
 
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             // The item is kept in pendingTrackInfoItem because onPrepareDialog for
                             // the progress dialog reads it to start the fetch. It also survives
                             // rotation through onSaveInstanceState.
@@ -877,15 +907,15 @@ public class Audio209257 extends AndromoActivity
                     break;
                 case CNTXTGRP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Live streams and non-cacheable items are never downloaded. The same rule
                         // applies in CNTXTGRP_DOWNLOAD and in CacheStatusTask.
-                        if (audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                             // With the cache service bound the call is made directly. Otherwise an
                             // intent carrying the url and the autoplay flag starts the service.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.location, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.torlelin.lantunanqiroahmp3offlineterbaru.AudioCache.action.DOWNLOAD",
@@ -894,7 +924,7 @@ public class Audio209257 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.torlelin.lantunanqiroahmp3offlineterbaru.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.location);
                                 intent.putExtra(
                                         "com.torlelin.lantunanqiroahmp3offlineterbaru.extra.AUTOPLAY",
                                         true);
@@ -908,11 +938,11 @@ public class Audio209257 extends AndromoActivity
                     break;
                 case CNTXTGRP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.location, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.torlelin.lantunanqiroahmp3offlineterbaru.AudioCache.action.DOWNLOAD",
@@ -921,7 +951,7 @@ public class Audio209257 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.torlelin.lantunanqiroahmp3offlineterbaru.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.location);
                                 intent.putExtra(
                                         "com.torlelin.lantunanqiroahmp3offlineterbaru.extra.AUTOPLAY",
                                         false);
@@ -935,9 +965,9 @@ public class Audio209257 extends AndromoActivity
                     // Cancelling needs a live binding. Without one, the tap is consumed and
                     // nothing happens.
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.location);
                         }
                     }
                     result = true;
@@ -958,20 +988,20 @@ public class Audio209257 extends AndromoActivity
                     // Pause and stop act only when the service is on this playlist and the chosen
                     // row is the one playing, so a stale menu cannot stop another list.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     result = true;
                     break;
                 case CNTXTGRP_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.setAutoStart(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     result = true;
@@ -982,16 +1012,16 @@ public class Audio209257 extends AndromoActivity
                 case CNTXTGRP_START_FROM:
                     if (audioService != null && playlist != null) {
                         boolean refresh;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(index), 0);
+                                cacheService.setProgress(playlist.getLocation(index), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(index), 0);
+                            cacheService.setProgress(playlist.getLocation(index), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -1007,10 +1037,10 @@ public class Audio209257 extends AndromoActivity
                     break;
                 case CNTXTGRP_REMOVE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.location);
                             } else {
                                 Intent intent = new Intent(
                                         "com.torlelin.lantunanqiroahmp3offlineterbaru.AudioCache.action.DELETE",
@@ -1019,7 +1049,7 @@ public class Audio209257 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.torlelin.lantunanqiroahmp3offlineterbaru.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.location);
                                 startService(intent);
                             }
                         }
@@ -1064,7 +1094,7 @@ public class Audio209257 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -1104,29 +1134,29 @@ public class Audio209257 extends AndromoActivity
                 // The share text prefers the service's live title, skipping the no-track
                 // placeholder, and appends the url when the item shows it. Otherwise it uses our
                 // list's current item, and if all else is empty, the fallback text.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle;
 
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.location;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(
                             R.string.listening_to,
-                            FallbackTextProvider.getFallbackText(this, themeColor));
+                            AppLabel.getLabel(this, themeColor));
                 }
                 Intent videoCastIntent = new Intent(Intent.ACTION_SEND);
                 videoCastIntent.setType("text/plain");
@@ -1250,7 +1280,7 @@ public class Audio209257 extends AndromoActivity
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoAudiocast != null && trackInfoAudiocast.length() > 0) {
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1258,7 +1288,7 @@ public class Audio209257 extends AndromoActivity
                         divider.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
-                        tv.setText(trackInfoAudiocast);
+                        tv.setText(trackInfoShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1318,89 +1348,31 @@ public class Audio209257 extends AndromoActivity
             // turn, since it cannot be dismissed while it is still being prepared.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A url whose page failed to parse last time is not fetched again. The dialog
                     // opens at once with empty station data.
-                    if (hasNewHtml(item.url)) {
-                        ShoutcastTask.TrackDataTaskListener listener;
+                    if (hasNewHtml(item.location)) {
+                        MetadataLoadTask.ResultCallback listener;
                         pendingTrackInfoItem = item;
-                        listener = new ShoutcastTask.TrackDataTaskListener() {
-                            @Override
-                            public void onTaskCompleted(ShoutcastInfo info, Exception error) {
-                                Audio209257.this.showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void lastBadHtmlStringFoundAt(String url) {
-                                // Remembered across rotation under the key LastBad7Html, so a
-                                // failing station is not retried after a configuration change.
-                                lastBadHtml = url;
-                            }
-                        };
-                        ShoutcastTask task = new ShoutcastTask(listener);
+                        listener = new Audio209257$16(this, item);
+                        MetadataLoadTask task = new MetadataLoadTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.location});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        mainHandler.post(new Audio209257$18(this, item));
                     }
                 } else {
-                    MetadataTaskListener listener;
+                    TrackInfoCallback listener;
 
                     pendingTrackInfoItem = item;
-                    listener = new MetadataTaskListener() {
-                        @Override
-                        public void onTaskCompleted(final MetadataInfo info, Exception
-                                error) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            // Task callbacks are not guaranteed to run on the main thread, so all
-                            // dialog and field updates are posted to mainHandler. It was created
-                            // with the activity and is bound to the main looper.
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        // Every field is reset first, so values from the previous
-                                        // track never leak into this dialog. onPrepareDialog hides
-                                        // sections whose text is empty.
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoAudiocast = "";
-                                        // A title from the metadata replaces the playlist title
-                                        // only when it is non-empty. Artist, album and year accept
-                                        // any non-null value, including an empty one.
-                                        if (info != null && info != MetadataInfo.empty()) {
-                                            if (info.title != null && info.title.length() > 0) {
-                                                trackInfoTitle = info.title;
-                                            }
-                                            if (info.artist != null) {
-                                                trackInfoArtist = info.artist;
-                                            }
-                                            if (info.album != null) {
-                                                trackInfoAlbum = info.album;
-                                            }
-                                            if (info.year != null) {
-                                                trackInfoYear = info.year;
-                                            }
-                                        }
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    listener = new Audio209257$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetMetadataTask;
                         try {
                             String file;
 
-                            file = item.url;
+                            file = item.location;
                             // Asset tracks live under playlist.folder when one is set. For
                             // example, folder audio and url a.mp3 give audio/a.mp3. An empty
                             // folder uses the url as is.
@@ -1414,17 +1386,13 @@ public class Audio209257 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                    }
-                                });
+                                mainHandler.post(new Audio209257$19(this));
                             }
                         }
                     } else {
-                        FileMetadataTask fileMetadataTask = new FileMetadataTask(listener);
+                        RemoteMetadataTask fileMetadataTask = new RemoteMetadataTask(listener);
                         trackInfoTask = fileMetadataTask;
-                        fileMetadataTask.execute(new String[]{item.url});
+                        fileMetadataTask.execute(new String[]{item.location});
                     }
                 }
             } else {
@@ -1541,7 +1509,7 @@ public class Audio209257 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdController.reload();
+            AdBannerLoader.onActivityRestart();
             PlaylistStatus status;
 
             status = Audio209257_PlaylistManager.getStatus(this);
@@ -1594,7 +1562,7 @@ public class Audio209257 extends AndromoActivity
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackInfoAudiocast);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -1621,6 +1589,9 @@ public class Audio209257 extends AndromoActivity
                 startIntent.putExtra("com.torlelin.lantunanqiroahmp3offlineterbaru.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, keeping registrations balanced across start and stop cycles.
@@ -1684,6 +1655,10 @@ public class Audio209257 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1728,9 +1703,9 @@ public class Audio209257 extends AndromoActivity
     // Tints the player controls; -1 takes the accent color from the toolbar theme
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyledAttributes(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             accentColor = color;
@@ -1739,10 +1714,10 @@ public class Audio209257 extends AndromoActivity
         // text color when a toolbar theme is set. Active indicators use the accent color; inactive
         // ones use activeColor.
         activeColor = accentColor;
-        int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeAttributes.getSecondaryTextColor(
-                    ThemeAttributes.getStyledAttributes(this, toolbarTheme), accentColor);
+            activeColor = ThemeUtils.getDimmedColor(
+                    ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1869,7 +1844,7 @@ public class Audio209257 extends AndromoActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeAttributes.getColor(this,
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2003,9 +1978,9 @@ public class Audio209257 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2020,7 +1995,7 @@ public class Audio209257 extends AndromoActivity
      * to the main looper. Title and station name are separated by two line breaks, so title Radio
      * with name Station X renders Radio, a blank line, then Station X.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void onShoutcastInfo(final AudioItem item, final LoadResult info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -2028,25 +2003,25 @@ public class Audio209257 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     String nl = System.getProperty("line.separator");
-                    if (info == null || info == ShoutcastInfo.empty()) {
+                    if (info == null || info == LoadResult.empty()) {
                         trackInfoTitle = item.title;
-                        trackInfoAudiocast = "";
+                        trackInfoShoutcast = "";
                     } else {
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getName();
+                        if (info.getServerName().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getServerName();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Five lines: online or offline status, current and unique listeners,
                         // peak, maximum, and bitrate, joined with the platform line separator.
-                        trackInfoAudiocast =
-                                (info.online != 0 ?
+                        trackInfoShoutcast =
+                                (info.streamStatus != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         nl +
                                         getString(R.string.metadata_current_listeners,
                                                 info.currentListeners,
-                                                info.uniqueListeners) +
+                                                info.listenerLimit) +
                                         nl +
                                         getString(R.string.metadata_peak_listeners,
                                                 info.peakListeners) +
@@ -2066,9 +2041,30 @@ public class Audio209257 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.location);
                 }
             });
+        }
+    }
+
+    // The helper callbacks drop the finished request the same way the in-file paths do
+    void clearPendingInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // A new text starts at the top of the dialog
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    // A reused dialog starts at the top; onPrepareDialog reads the trackInfo fields later
+    void prepareTrackInfoDialog() {
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
         }
     }
 
@@ -2087,11 +2083,11 @@ public class Audio209257 extends AndromoActivity
         {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-            builder.playlistId = "Audio209257/playlist_685946_245788_209257";
+            builder.id = "Audio209257/playlist_685946_245788_209257";
             builder.loadMode = Playlist.LoadMode.AUTOMATIC;
             builder.playOrder = getSavedShuffleMode();
             builder.repeatMode = getSavedRepeatMode();
-            builder.ownerName = getClass().getName();
+            builder.ownerClassName = getClass().getName();
             Audio209257_PlaylistManager.setCurrentPlaylist(builder.build());
         }
         intent.putExtra("com.torlelin.lantunanqiroahmp3offlineterbaru.PlaylistManager.extra.FILES_RES_ID",
@@ -2120,21 +2116,21 @@ public class Audio209257 extends AndromoActivity
                 Playlist.verifyState();
                 // If the service is on a list other than ours and also unrelated to the new one,
                 // the user is playing something else, so the service is left untouched.
-                if (!current.matches(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.isEquivalent(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old index is trusted only if it still points at the item the service is
                     // playing. Otherwise the item is looked up in the new list, first by the item
                     // itself and then by its url. For example, a track that moved from slot 3 to
                     // slot 5 after expanding is found by url and index becomes 5.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOf(item);
+                            index = newPlaylist.indexOfItem(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfLocation(item.location);
                             }
                         } else {
                             index = -1;
@@ -2148,7 +2144,7 @@ public class Audio209257 extends AndromoActivity
                 }
                 // Carries playing, paused or stopped over so the adapter can mark the row
                 // correctly after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2163,13 +2159,13 @@ public class Audio209257 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResume(false);
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoStart(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.torlelin.lantunanqiroahmp3offlineterbaru.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Clearing the cached title view makes the next updateSeekBar set the new track's
@@ -2220,7 +2216,7 @@ public class Audio209257 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2232,7 +2228,7 @@ public class Audio209257 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2246,22 +2242,22 @@ public class Audio209257 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     pos = audioService.getDuration();
                     if (pos != -1) {
-                        setTotalTimeText(TimeFormat.format(pos));
+                        setTotalTimeText(TimeFormatter.format(pos));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2292,7 +2288,7 @@ public class Audio209257 extends AndromoActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2311,7 +2307,7 @@ public class Audio209257 extends AndromoActivity
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -2374,7 +2370,7 @@ public class Audio209257 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -2390,7 +2386,7 @@ public class Audio209257 extends AndromoActivity
         boolean result = false;
 
         result = (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -2484,7 +2480,9 @@ public class Audio209257 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -2499,10 +2497,10 @@ public class Audio209257 extends AndromoActivity
                 AudioItem audioItem = null;
 
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2549,10 +2547,10 @@ public class Audio209257 extends AndromoActivity
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_audio209257));
             } else {
-                AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (audioListAdapter != null) {
                     audioListAdapter.setPlaylist(playlist);
                 }
@@ -2570,7 +2568,7 @@ public class Audio209257 extends AndromoActivity
                 }
             }
             if (pendingPlaylistLoad && playlist != null && audioService != null) {
-                boolean playSpecified = playlist.isSameAs(audioService.getPlaylist());
+                boolean playSpecified = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: play starts if the service is stopped, or if it is
                 // paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !playSpecified) {
@@ -2646,7 +2644,7 @@ public class Audio209257 extends AndromoActivity
                 boolean autoDownloadCache = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSamePlaylist) {
                         currentItem = owner.audioService.getCurrentItem();
@@ -2660,11 +2658,11 @@ public class Audio209257 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSame(currentItem);
+                            String url = audioItem.location;
+                            boolean isCurrentItem = audioItem.matches(currentItem);
 
                             if (owner.cacheService.contains(url)) {
                                 CacheItem cacheItem;
@@ -2692,9 +2690,9 @@ public class Audio209257 extends AndromoActivity
                                 // menu.
                                 if (autoDownloadCache &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() &&
-                                            !audioItem.stream.isLive()) {
-                                        owner.cacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() &&
+                                            !audioItem.type.isLiveStream()) {
+                                        owner.cacheService.download(audioItem.location, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2728,10 +2726,10 @@ public class Audio209257 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.location;
 
                             if (owner.cacheService.contains(url)
                                     && owner.cacheService.getItem(url).available) {
@@ -2804,7 +2802,7 @@ public class Audio209257 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // Blinking is stopped and the time made visible, so the text is never
@@ -2863,7 +2861,7 @@ public class Audio209257 extends AndromoActivity
                         int pos = intent.getIntExtra(
                                 "com.torlelin.lantunanqiroahmp3offlineterbaru.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                 } else if ("com.torlelin.lantunanqiroahmp3offlineterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED"
                         .equals(action)) {
@@ -2904,7 +2902,7 @@ public class Audio209257 extends AndromoActivity
                 // this after the assignment would always compare the loaded list with itself.
                 boolean isSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(
+                                audioService.getPlaylist().isSamePlaylist(
                                         playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = getSavedShuffleMode();
@@ -2948,7 +2946,7 @@ public class Audio209257 extends AndromoActivity
                 // playlist before replacing it.
                 boolean isSamePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(
+                                audioService.getPlaylist().isSamePlaylist(
                                         playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlayOrder playOrder = getSavedShuffleMode();

@@ -111,14 +111,14 @@ public class Audio209257_PlaylistManager extends IntentService {
 					// For example, with the 24 hour default, a file modified 25 hours ago has an
 					// age of 90000000 ms, which is over 86400000, so it is STALE and null is
 					// returned.
-					final long fileage = now - playlistStore.lastModified;
+					final long fileage = now - playlistStore.timestamp;
 					// A max age of zero or less turns off the age check, so any file that reads is
 					// FRESH.
 					if ( (maxAgeMillisecs > 0) &&
 							( (fileage < 0) || (fileage > maxAgeMillisecs) ) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						retval = playlistStore.getPlaylist(this);
+						retval = playlistStore.parse(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -424,7 +424,7 @@ public class Audio209257_PlaylistManager extends IntentService {
 								expander.artwork = current.artwork;
 
 								playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}

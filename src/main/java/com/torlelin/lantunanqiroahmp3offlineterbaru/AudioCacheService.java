@@ -92,6 +92,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap();
         }
+        // Downloads are saved in the app's private files; every map builds its paths there.
+        AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getPath();
         // Every status change is broadcast as STATUS_CHANGE and also passed to the listener set
         // through setListener, if there is one.
         cache.setListener(new CacheListener() {
@@ -470,7 +472,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
             // We can create the cache directory if needed.
-            File dir = new File(cache.getCacheDir());
+            File dir = new File(cache.getCacheDirectory());
             // The result is ignored, and a directory that already exists is fine.
             dir.mkdirs();
 
@@ -577,8 +579,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     }
 
     @Override
-    public String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public String getCacheDirectory() {
+        return cache != null ? cache.getCacheDirectory() : "";
     }
 
     @Override

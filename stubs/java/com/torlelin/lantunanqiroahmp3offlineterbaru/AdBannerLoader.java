@@ -1,0 +1,19 @@
+package com.torlelin.lantunanqiroahmp3offlineterbaru;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+/**
+ * STAND-IN for the ad service, which is not rebuilt. loadBanner leaves the ad layout empty and
+ * onActivityRestart does nothing.
+ */
+public final class AdBannerLoader {
+    private AdBannerLoader() {
+    }
+
+    public static void loadBanner(Activity activity, LinearLayout adLayout) {
+    }
+
+    public static void onActivityRestart() {
+    }
+}
