@@ -821,6 +821,15 @@ public class Audio209248 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.torlelin.lantunanqiroahmp3offlineterbaru.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.torlelin.lantunanqiroahmp3offlineterbaru.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         // Before the service connects, audioService is null and this only disables the seek bar.
         // onServiceConnected calls it again.
         refreshPlayerControls();
@@ -889,6 +898,11 @@ public class Audio209248 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clearing these cached views forces the next lookup after a restart.
@@ -2283,6 +2297,15 @@ public class Audio209248 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Download and play: the row plays once its file is in the cache.
+            if (intent.getBooleanExtra("com.torlelin.lantunanqiroahmp3offlineterbaru.extra.AUTOPLAY", false)
+                    && (playlist != null)) {
+                int index = playlist.indexOfLocation(
+                        intent.getStringExtra("com.torlelin.lantunanqiroahmp3offlineterbaru.extra.FROM_URI"));
+                if (playlist.isValidIndex(index)) {
+                    playTrackAt(index);
+                }
+            }
         }
     }
 
@@ -3200,6 +3223,8 @@ public class Audio209248 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * The checks run in this order: storage mounted, playlist present, valid position, not a live

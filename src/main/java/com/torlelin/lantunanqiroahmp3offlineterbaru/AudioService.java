@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -272,7 +273,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(currentItem.location);
+                // A track downloaded to the cache plays from its file.
+                File cached = new File(AudioCacheMap.EMPTY.generatePath(currentItem.location));
+                player.setDataSource(currentItem.isDownloadable() && cached.isFile() ? cached.getPath() : currentItem.location);
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException e) {

@@ -59,6 +59,9 @@ public class FileDownloader extends IntentService {
         boolean autoPlay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
         ArrayList<String> unacceptable = intent.getStringArrayListExtra(AudioCacheService.EXTRA_UNACCEPTABLE_MIME_TYPES);
         File dest = new File(toPath);
+        // The transfer goes to a part file that becomes dest only when complete, so a file at
+        // dest is always a whole download (AudioService plays it in place of the URL).
+        File part = new File(toPath + ".part");
 
         cancelled = false;
         currentUri = fromUri;
@@ -75,7 +78,7 @@ public class FileDownloader extends IntentService {
                 error = "Unacceptable content type " + contentType + " at " + fromUri;
             } else {
                 InputStream in = connection.getInputStream();
-                OutputStream out = new FileOutputStream(dest);
+                OutputStream out = new FileOutputStream(part);
                 try {
                     byte[] buffer = new byte[8192];
                     int n;
@@ -97,11 +100,14 @@ public class FileDownloader extends IntentService {
         }
 
         // A cancelled or failed transfer leaves no part file behind.
+        if (!cancelled && error == null && !part.renameTo(dest)) {
+            error = "Unable to move " + part + " to " + dest;
+        }
         if (cancelled) {
-            dest.delete();
+            part.delete();
             broadcast(BROADCAST_CANCELLED, fromUri, toPath, autoPlay, null);
         } else if (error != null) {
-            dest.delete();
+            part.delete();
             broadcast(BROADCAST_ERROR, fromUri, toPath, autoPlay, error);
         } else {
             broadcast(BROADCAST_DOWNLOADED, fromUri, toPath, autoPlay, null);
