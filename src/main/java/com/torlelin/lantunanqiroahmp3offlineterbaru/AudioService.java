@@ -54,6 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoStart;
     private MediaPlayer player;
     private boolean prepared;
+    private boolean streaming;
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private final Handler handler = new Handler(); // Handler for the main thread
@@ -181,7 +182,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * True while the current track comes from the network.
      */
     public boolean isStreaming() {
-        return currentItem != null && !isStopped() && currentItem.isUrl();
+        return streaming && !isStopped();
     }
 
     public PlaybackState getState() {
@@ -260,6 +261,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
+        streaming = false;
 
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
@@ -275,7 +277,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else {
                 // A track downloaded to the cache plays from its file.
                 File cached = new File(AudioCacheMap.EMPTY.generatePath(currentItem.location));
-                player.setDataSource(currentItem.isDownloadable() && cached.isFile() ? cached.getPath() : currentItem.location);
+                boolean fromCache = currentItem.isDownloadable() && cached.isFile();
+                streaming = currentItem.isUrl() && !fromCache;
+                player.setDataSource(fromCache ? cached.getPath() : currentItem.location);
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException e) {

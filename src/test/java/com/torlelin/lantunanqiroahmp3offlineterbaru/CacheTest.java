@@ -88,6 +88,7 @@ public class CacheTest {
         assertEquals(new File("stubs/www/audio/silence1.ogg").length(), new File(path).length());
         assertEquals(SILENCE, player.getCurrentItem().location);
         assertEquals(Arrays.asList(DataSource.toDataSource(path)), played);
+        assertFalse(player.isStreaming());
 
         choose(screen, 12, SILENCE); // download again
         host.until(() -> last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE) != null);
