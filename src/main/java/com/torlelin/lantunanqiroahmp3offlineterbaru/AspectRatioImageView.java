@@ -66,15 +66,16 @@ public class AspectRatioImageView extends ImageView {
 		View parent = null;
 		boolean foundParent = false;
 		// The ancestor walk runs only when an id is set and a ratio differs from 1.0. If no
-		// ancestor has the id, the walk ends with parent null and the cap below is skipped.
+		// ancestor has the id, the walk ends with parent null at the top view (whose parent, in a
+		// window, is not a view) and the cap below is skipped.
 		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			parent = (View) getParent();
+			parent = getParent() instanceof View ? (View) getParent() : null;
 			while (parent != null && !foundParent) {
 				if (parent.getId() == parentViewId) {
 					foundParent = true;
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 		

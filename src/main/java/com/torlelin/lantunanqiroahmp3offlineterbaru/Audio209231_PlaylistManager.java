@@ -41,8 +41,8 @@ public class Audio209231_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load was cancelled, failed, stale, missing or hit an I/O error. The
-	 * status records which case occurred. On cancel or failure no status is written here, so
-	 * LOADING remains.
+	 * status records which case occurred. On cancel no status is written here, so LOADING remains;
+	 * a failure gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -63,6 +63,9 @@ public class Audio209231_PlaylistManager extends IntentService {
 						status = PlaylistStatus.FRESH;
 						updateStatus(status);
 					}
+				} else if (playlistLoader.isFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					updateStatus(status);
 				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -277,6 +280,7 @@ public class Audio209231_PlaylistManager extends IntentService {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						updateStatus(status);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -197,7 +197,7 @@ public class Audio209243_PlaylistManager extends IntentService {
                     broadcastLoaded(filename, playlist);
                 } else {
                     // Reaching here without a cancel means loadPlaylist left the status at STALE,
-                    // NOT_FOUND, ERROR_LOADING or LOADING, and this broadcast carries that status.
+                    // NOT_FOUND or ERROR_LOADING, and this broadcast carries that status.
                     broadcastNotLoaded(filename);
                 }
 
@@ -233,6 +233,7 @@ public class Audio209243_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -321,8 +322,9 @@ public class Audio209243_PlaylistManager extends IntentService {
                 // its maximum age.
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // Returns null without changing the status, so a failed read leaves the status at
-                // LOADING.
+                // A cancelled read returns null without changing the status, so it stays at
+                // LOADING; a failed one gives ERROR_LOADING.
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) return rc;
                 // A negative diff means the timestamp is in the future, and that counts as stale.
                 // A maxAgeMillis of 0 or less turns the age check off. With now 1,000,000,

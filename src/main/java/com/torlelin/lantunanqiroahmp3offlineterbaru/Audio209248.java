@@ -763,7 +763,7 @@ public class Audio209248 extends AndromoActivity
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // Binding happens at most once. serviceBindRequested stays set until a bound connection is
+        // Binding happens at most once. serviceBindRequested stays set until the binding is
         // released in onStop, so a bind that has not yet connected is never requested twice.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -873,8 +873,9 @@ public class Audio209248 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Both flags are cleared together so the next onStart binds again.
-        if (serviceBound) {
+        // A bind that has not connected yet is released too. Both flags are cleared together so the
+        // next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2610,7 +2611,8 @@ public class Audio209248 extends AndromoActivity
     /**
      * Builds "title (artist, album, year)" and omits the empty parts. For example, "Song" with
      * artist "A" and album "B" gives "Song (A, B)", and "Song" alone stays "Song". URL tracks
-     * append their location, and a track with no title uses its location alone.
+     * append their location, and a track with no title uses its location alone. The text is
+     * wrapped in listening_to, and is empty for a track with neither.
      */
     private String buildNowPlayingText(AudioItem trackItem) {
         String nowPlayingText = "";
@@ -2678,7 +2680,7 @@ public class Audio209248 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**

@@ -47,7 +47,8 @@ public class Audio209248_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the file is stale, missing or unreadable, or if the load is cancelled or
-	 * fails. On cancel or failure no status is set here, so the caller's LOADING remains.
+	 * fails. On cancel no status is set here, so the caller's LOADING remains; a failure gives
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
@@ -73,6 +74,8 @@ public class Audio209248_PlaylistManager extends IntentService {
 						pl = storage.parse(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// A missing file is reported as NOT_FOUND, apart from other I/O errors.
@@ -340,6 +343,7 @@ public class Audio209248_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldpl.id);
+						return;
 					} else if (oldpl != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -251,7 +251,7 @@ public class Audio209257 extends AndromoActivity
     /**
      * Builds title plus bracketed extras. For example, title Song with album A and artist B gives
      * Song (A, B), and artist B alone gives Song (B). An empty title falls back to the url alone.
-     * The result is always wrapped in listening_to.
+     * A non-empty result is wrapped in listening_to; with no title and no url it is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String s = "";
@@ -295,7 +295,7 @@ public class Audio209257 extends AndromoActivity
                 s = audioItem.location;
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -865,8 +865,8 @@ public class Audio209257 extends AndromoActivity
                             audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String s = buildNowPlayingText(audioItem);
-                                // buildNowPlayingText always wraps its result in listening_to, so
-                                // this fallback only runs if that string renders empty.
+                                // An item with no title and no url gives an empty text, and the
+                                // share names the app instead.
                                 if (s.length() == 0) {
                                     s = getString(
                                             R.string.listening_to,
@@ -1649,8 +1649,9 @@ public class Audio209257 extends AndromoActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        // Unbinding resets bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind that has not connected yet is released too. Unbinding resets bindRequested, so
+        // the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -121,6 +121,8 @@ public class Audio209257_PlaylistManager extends IntentService {
 						retval = playlistStore.parse(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ffe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -360,7 +362,7 @@ public class Audio209257_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);
@@ -403,6 +405,7 @@ public class Audio209257_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, (current != null) ? current.id : null);
 						savePlaylist = false;
+						return;
 					} else if (current != null) {
 						resources = getResources();
 						if (resources != null) {

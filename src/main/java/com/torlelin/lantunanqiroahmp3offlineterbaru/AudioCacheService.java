@@ -266,7 +266,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0)
-                        broadcastError(errorMessage);
+                        broadcastError(fromUri, errorMessage);
                     else broadcastError();
                 }
             }

@@ -144,10 +144,9 @@ public abstract class PlaylistScreen extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (serviceBound) {
-            unbindService(playerConnection);
-            serviceBound = false;
-        }
+        // Each onStart binds, so the binding is released here whether or not it has connected.
+        unbindService(playerConnection);
+        serviceBound = false;
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;

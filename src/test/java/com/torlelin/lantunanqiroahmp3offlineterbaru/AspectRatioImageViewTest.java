@@ -1,5 +1,6 @@
 package com.torlelin.lantunanqiroahmp3offlineterbaru;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -23,8 +24,11 @@ import org.robolectric.android.AttributeSetBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 
-    /** The README example measured in size x size; capped=false leaves out parentViewId and widthRatio. */
-    private static AspectRatioImageView example(boolean capped, int size) {
+    /**
+     * The README example measured in size x size, its frame shown in a window; a null parentId
+     * leaves out parentViewId and widthRatio.
+     */
+    private static AspectRatioImageView example(String parentId, int size) {
         Context context = RuntimeEnvironment.getApplication();
         AttributeSet frameAttrs = Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.id, "@android:id/widget_frame")
@@ -37,8 +41,8 @@ public class AspectRatioImageViewTest {
                 .addAttribute(android.R.attr.layout_height, "wrap_content")
                 .addAttribute(android.R.attr.padding, "10px")
                 .addAttribute(R.attr.aspectRatio, "width|height");
-        if (capped) {
-            builder.addAttribute(R.attr.parentViewId, "@android:id/widget_frame")
+        if (parentId != null) {
+            builder.addAttribute(R.attr.parentViewId, parentId)
                     .addAttribute(R.attr.widthRatio, "0.5");
         }
         AttributeSet attrs = builder.build();
@@ -48,6 +52,7 @@ public class AspectRatioImageViewTest {
         drawable.setIntrinsicHeight(100);
         view.setImageDrawable(drawable);
         frame.addView(view, frame.generateLayoutParams(attrs));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(frame, frame.getLayoutParams());
         int spec = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
         frame.measure(spec, spec);
         return view;
@@ -56,7 +61,7 @@ public class AspectRatioImageViewTest {
     @Test
     public void fitsTheDrawableIntoTheRoomItIsGiven() {
         // 300x300 inside the padding, scales 1.5 and 3: 300x150 plus the padding.
-        AspectRatioImageView view = example(false, 320);
+        AspectRatioImageView view = example(null, 320);
         assertEquals(320, view.getMeasuredWidth());
         assertEquals(170, view.getMeasuredHeight());
     }
@@ -64,8 +69,16 @@ public class AspectRatioImageViewTest {
     @Test
     public void capsTheWidthByAFractionOfTheAncestor() {
         // 400 * 0.5 - 20 = 180 content width instead of 380: 180x90 plus the padding.
-        AspectRatioImageView view = example(true, 400);
+        AspectRatioImageView view = example("@android:id/widget_frame", 400);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(110, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anIdThatNoAncestorHasLeavesTheSizeUncapped() {
+        // The walk passes the window's top view, whose parent is not a view.
+        AspectRatioImageView view = example("@android:id/list", 320);
+        assertEquals(320, view.getMeasuredWidth());
+        assertEquals(170, view.getMeasuredHeight());
     }
 }
