@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,8 +79,9 @@ public class PlaylistManagerTest {
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertNotNull(MenuItemCompat.getActionView(refresh));
-        host.until(() -> sent(m, "PLAYLIST_EXPANDED").size() == 2);
-        assertNull(MenuItemCompat.getActionView(refresh));
+        // A broadcast is listed before it is posted to the screen's receiver, so both are awaited.
+        host.until(() -> sent(m, "PLAYLIST_EXPANDED").size() == 2
+                && MenuItemCompat.getActionView(refresh) == null);
     }
 
     @Test
