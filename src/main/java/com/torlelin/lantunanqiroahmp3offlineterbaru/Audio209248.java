@@ -1638,7 +1638,7 @@ public class Audio209248 extends AndromoActivity
         } else if (id == 3) {
             // The progress dialog (id 3) starts a lookup each time it is shown. Live streams use
             // MetadataLoadTask on the location, assets use AssetMetadataTask, and everything else
-            // uses RemoteMetadataTask. Stations finish in onShoutcastInfo, tags in Audio209248$17.
+            // uses RemoteMetadataTask. Stations finish in onShoutcastInfo, tags in Audio209248TrackInfoCallback.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
                 final boolean isStream = trackItem.type.isLiveStream();
@@ -1649,7 +1649,7 @@ public class Audio209248 extends AndromoActivity
                     if (hasNewHtml(html)) {
                         pendingTrackItem = trackItem;
                         final MetadataLoadTask stationLoader =
-                                new MetadataLoadTask(new Audio209248$16(this, trackItem));
+                                new MetadataLoadTask(new Audio209248MetadataCallback(this, trackItem));
                         metadataTask = stationLoader;
                         stationLoader.execute(html);
                     } else {
@@ -1657,7 +1657,7 @@ public class Audio209248 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoCallback trackInfoHandler = new Audio209248$17(this, trackItem);
+                    TrackInfoCallback trackInfoHandler = new Audio209248TrackInfoCallback(this, trackItem);
 
                     if (!trackItem.isAsset()) {
                         final RemoteMetadataTask metadataLoader =
@@ -1684,8 +1684,8 @@ public class Audio209248 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio209248$19(this));
-                                handler.post(new Audio209248$18(this, trackItem));
+                                handler.post(new Audio209248TrackInfoErrorRunnable(this));
+                                handler.post(new Audio209248ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                     }

@@ -1354,18 +1354,18 @@ public class Audio209257 extends AndromoActivity
                     if (hasNewHtml(item.location)) {
                         MetadataLoadTask.ResultCallback listener;
                         pendingTrackInfoItem = item;
-                        listener = new Audio209257$16(this, item);
+                        listener = new Audio209257MetadataCallback(this, item);
                         MetadataLoadTask task = new MetadataLoadTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.location});
                     } else {
-                        mainHandler.post(new Audio209257$18(this, item));
+                        mainHandler.post(new Audio209257ShowTrackInfoRunnable(this, item));
                     }
                 } else {
                     TrackInfoCallback listener;
 
                     pendingTrackInfoItem = item;
-                    listener = new Audio209257$17(this, item);
+                    listener = new Audio209257TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetMetadataTask;
@@ -1386,7 +1386,7 @@ public class Audio209257 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio209257$19(this));
+                                mainHandler.post(new Audio209257TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {

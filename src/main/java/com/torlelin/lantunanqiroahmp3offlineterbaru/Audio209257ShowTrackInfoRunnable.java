@@ -1,6 +1,6 @@
 package com.torlelin.lantunanqiroahmp3offlineterbaru;
 
-final class Audio209257$18 implements Runnable {
+final class Audio209257ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
@@ -21,7 +21,7 @@ final class Audio209257$18 implements Runnable {
 	final Audio209257 audio;
 	private final AudioItem item;
 
-	Audio209257$18(final Audio209257 audio, final AudioItem item) {
+	Audio209257ShowTrackInfoRunnable(final Audio209257 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

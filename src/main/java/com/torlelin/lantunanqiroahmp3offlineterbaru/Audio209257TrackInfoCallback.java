@@ -1,6 +1,6 @@
 package com.torlelin.lantunanqiroahmp3offlineterbaru;
 
-final class Audio209257$17 implements TrackInfoCallback {
+final class Audio209257TrackInfoCallback implements TrackInfoCallback {
 
 	/**
 	 * Title and description always come from the item. Artist, album and year are empty when info
@@ -31,7 +31,7 @@ final class Audio209257$17 implements TrackInfoCallback {
 	final Audio209257 audio;
 	private final AudioItem item;
 
-	Audio209257$17(final Audio209257 audio, final AudioItem item) {
+	Audio209257TrackInfoCallback(final Audio209257 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
