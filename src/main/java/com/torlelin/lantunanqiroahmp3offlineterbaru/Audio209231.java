@@ -11,7 +11,7 @@ public class Audio209231 extends PlaylistScreen {
      * A live-stream location whose station page could not be read (set by
      * Audio209231MetadataCallback). Its next lookup skips the network.
      */
-    volatile String lastErrorHtml;
+    volatile String lastBadHtml;
 
     public Audio209231() {
         super("Audio209231", Audio209231_PlaylistManager.class, R.string.Audio209231_activity_title,
@@ -32,7 +32,7 @@ public class Audio209231 extends PlaylistScreen {
 
     @Override
     String getFailedStation() {
-        return lastErrorHtml;
+        return lastBadHtml;
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio209231TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.playPause();
+		audio.clearPendingInfoRequest();
 		audio.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so values from an earlier track do not
 		// remain.
@@ -31,9 +31,9 @@ final class Audio209231TrackInfoCallback implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// All fields are set before this call and showDialog so both see this item.
-		audio.initTrackInfoShoutcastText();
+		audio.updateTrackInfoText();
 		audio.showingTrackInfo = true;
-		audio.playPauseText();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -14,17 +14,17 @@ final class Audio209243MetadataCallback implements MetadataLoadTask.ResultCallba
 	
 	@Override
 	public final void onResult(LoadResult result) {
-		audio.processAudioItemMetadata(item, result);
+		audio.onShoutcastInfo(item, result);
 	}
 	
 	@Override
-	public final void onError(String msg, int code) {					
+	public final void onError(String location, int code) {					
 		switch (code) {
 		
-			// Only codes -1 and -3 store the message. All other codes are dropped.
+			// Only codes -1 and -3 store the location. All other codes are dropped.
 			case -1: // fall-through
 			case -3:
-				audio.lastBadHtml = msg;
+				audio.lastBadHtml = location;
 			break;
 		
 			default:

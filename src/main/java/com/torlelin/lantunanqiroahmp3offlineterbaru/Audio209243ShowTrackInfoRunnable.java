@@ -1,7 +1,7 @@
 package com.torlelin.lantunanqiroahmp3offlineterbaru;
 
 /**
- * Shows track info from the item alone, with artist, album and year cleared. Here playPauseText
+ * Shows track info from the item alone, with artist, album and year cleared. Here prepareTrackInfoDialog
  * runs before the fields are set.
  */
 final class Audio209243ShowTrackInfoRunnable implements Runnable {
@@ -16,15 +16,15 @@ final class Audio209243ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {					
 		audio.removeDialog(3);
-		audio.playPause();
-		audio.playPauseText();
+		audio.clearPendingInfoRequest();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.initTrackInfoShoutcastText();
+		audio.updateTrackInfoText();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);		
 	}

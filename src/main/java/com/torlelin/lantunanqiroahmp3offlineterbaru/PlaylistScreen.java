@@ -241,7 +241,7 @@ public abstract class PlaylistScreen extends AndromoActivity
                     if (metadataTask != null) {
                         metadataTask.cancel(true);
                     }
-                    playPause();
+                    clearPendingInfoRequest();
                     removeDialog(3);
                 }
             });
@@ -301,7 +301,7 @@ public abstract class PlaylistScreen extends AndromoActivity
                     task.execute(getAssets().openFd(filename));
                 } catch (IOException ex) {
                     ex.printStackTrace();
-                    playPause();
+                    clearPendingInfoRequest();
                     handler.post(newTrackInfoErrorRunnable());
                 }
             } else {
@@ -326,7 +326,7 @@ public abstract class PlaylistScreen extends AndromoActivity
     }
 
     /** Clears the pending lookup, which has ended. */
-    void playPause() {
+    void clearPendingInfoRequest() {
         pendingTrackItem = null;
         metadataTask = null;
     }
@@ -335,14 +335,14 @@ public abstract class PlaylistScreen extends AndromoActivity
      * A reused track-info dialog starts at the top. It reads no trackInfo field, which some
      * callers set only after it.
      */
-    void playPauseText() {
+    void prepareTrackInfoDialog() {
         if (trackInfoView != null) {
             trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
         }
     }
 
     /** A new track's info opens scrolled to the top. */
-    void initTrackInfoShoutcastText() {
+    void updateTrackInfoText() {
         trackInfoScrollY = 0;
     }
 
@@ -350,9 +350,9 @@ public abstract class PlaylistScreen extends AndromoActivity
      * Shows a live stream's station info: with a station name the title becomes title, blank
      * line, name; the station lines give status, listeners, peak, maximum and bitrate.
      */
-    void processAudioItemMetadata(AudioItem trackItem, LoadResult loadResult) {
+    void onShoutcastInfo(AudioItem trackItem, LoadResult loadResult) {
         removeDialog(3);
-        playPause();
+        clearPendingInfoRequest();
         String newline = System.getProperty("line.separator");
         trackInfoTitle = trackItem.title;
         trackInfoShoutcast = "";
@@ -373,7 +373,7 @@ public abstract class PlaylistScreen extends AndromoActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = trackItem.description;
-        initTrackInfoShoutcastText();
+        updateTrackInfoText();
         showingTrackInfo = true;
         showDialog(2);
     }
