@@ -27,20 +27,19 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attributes are read by index. The flags at index 0 are a bitmask, so the value 3 sets
-		// both the width and height modes.
+		// The aspectRatio flags are a bitmask, so the value 3 sets both the width and height
+		// modes.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// index 0: aspect ratio flags (1 = width, 2 = height)
-		useWidthRatio = (a.getInt(0, 0) & 1) == 1; 
-		useHeightRatio = (a.getInt(0, 0) & 2) == 2;
+		// aspect ratio flags (1 = width, 2 = height)
+		useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatio, 0) & 1) == 1; 
+		useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatio, 0) & 2) == 2;
 
-		// index 2: id of the ancestor view that limits the size
-		parentViewId = a.getResourceId(2, -1);
+		// id of the ancestor view that limits the size
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 		
-		// index 3: width ratio, index 1: height ratio
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// The TypedArray is recycled only after every value has been copied into the final fields.
 		a.recycle();
@@ -68,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 		// The ancestor walk runs only when an id is set and a ratio differs from 1.0. If no
 		// ancestor has the id, the walk ends with parent null at the top view (whose parent, in a
 		// window, is not a view) and the cap below is skipped.
-		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			parent = getParent() instanceof View ? (View) getParent() : null;
 			while (parent != null && !foundParent) {
 				if (parent.getId() == parentViewId) {
@@ -91,14 +90,14 @@ public class AspectRatioImageView extends ImageView {
 				// used, which is 0 before the first layout. Example: width 400, widthRatio 0.5,
 				// padding 20 gives a cap of 180.
 				if (params.width > 0) {
-					parentViewWidth = (double) (params.width * widthRatio) - paddingWidth;
+					parentViewWidth = params.width * widthRatio - paddingWidth;
 				} else {
-					parentViewWidth = (double) (parent.getMeasuredWidth() * widthRatio) - paddingWidth;						
+					parentViewWidth = parent.getMeasuredWidth() * widthRatio - paddingWidth;						
 				}
 				if (params.height > 0) {
-					parentViewHeight = (double) (params.height * heightRatio) - paddingHeight;
+					parentViewHeight = params.height * heightRatio - paddingHeight;
 				} else {
-					parentViewHeight = (double) (parent.getMeasuredHeight() * heightRatio) - paddingHeight;
+					parentViewHeight = parent.getMeasuredHeight() * heightRatio - paddingHeight;
 				}
 
 				// A cap of zero or less is ignored, and the cap only ever shrinks the size.
