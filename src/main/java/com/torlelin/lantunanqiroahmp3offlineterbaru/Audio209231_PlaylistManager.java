@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -212,8 +213,7 @@ public class Audio209231_PlaylistManager extends IntentService {
 				status = PlaylistStatus.LOADING;
 				updateStatus(status);
 				final String filename = intent.getStringExtra("com.torlelin.lantunanqiroahmp3offlineterbaru.PlaylistManager.extra.FILENAME");
-				// defaults to one day
-				final long maxAgeMilliseconds = intent.getLongExtra("com.torlelin.lantunanqiroahmp3offlineterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMilliseconds = intent.getLongExtra("com.torlelin.lantunanqiroahmp3offlineterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 						
 				if (filename == null || "".equals(filename)) {
 					status = PlaylistStatus.ERROR_LOADING;

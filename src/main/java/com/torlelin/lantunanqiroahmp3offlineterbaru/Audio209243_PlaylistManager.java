@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -170,9 +171,8 @@ public class Audio209243_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default maximum age is 86,400,000 ms, which is 24 × 60 × 60 × 1000.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L); // one day
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty filename fails before any loader is created. A null filename
                 // also leaves the filename extra off the error broadcast.
@@ -347,7 +347,7 @@ public class Audio209243_PlaylistManager extends IntentService {
         return rc;
     }
 
-    private void broadcastError(String filename, String unexpandedPlaylistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -356,8 +356,8 @@ public class Audio209243_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (unexpandedPlaylistId != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, unexpandedPlaylistId);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(intent);
     }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -269,7 +270,7 @@ public class Audio209248_PlaylistManager extends IntentService {
 						.getStringExtra("com.torlelin.lantunanqiroahmp3offlineterbaru.PlaylistManager.extra.FILENAME");
 				final long maxAgeMillis = intent.getLongExtra(
 						"com.torlelin.lantunanqiroahmp3offlineterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
@@ -409,10 +410,9 @@ public class Audio209248_PlaylistManager extends IntentService {
 				}
 			} else if ("com.torlelin.lantunanqiroahmp3offlineterbaru.Audio209248.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist pl = currentPlaylist;
 				String filename = intent
 						.getStringExtra("com.torlelin.lantunanqiroahmp3offlineterbaru.PlaylistManager.extra.FILENAME");
-				savePlaylist(pl, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if ("com.torlelin.lantunanqiroahmp3offlineterbaru.Audio209248.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancelling is handled in onStartCommand
 			}

@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         // file has been loaded yet, cacheFileName is empty and saveCache returns without saving.
         saveCache(cacheFileName);
         if (cache != null) {
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }
