@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -179,11 +180,11 @@ public class Audio209248 extends AndromoActivity
 
     /**
      * -1 means no request is pending. Otherwise this holds the context-menu group 1 to 3, and
-     * pendingPermExtra holds the list position.
+     * pendingPosition holds the list position.
      */
     private int pendingPermType = -1;
 
-    private int pendingPermExtra = -1;
+    private int pendingPosition = -1;
 
     private TextView trackTitleView;
 
@@ -228,22 +229,21 @@ public class Audio209248 extends AndromoActivity
                 trackInfoTitle = trackItem.title;
             }
 
-            String sep = newline;
             StringBuilder b = new StringBuilder();
             // A non-zero streamStatus reads as online. Every line ends with the platform line
             // separator except the bitrate line.
             b.append(loadResult.streamStatus != 0?
                     getString(R.string.metadata_status_online) :
-                    getString(R.string.metadata_status_offline)).append(sep);
+                    getString(R.string.metadata_status_offline)).append(newline);
 
             b.append(getString(R.string.metadata_current_listeners, 
-                    loadResult.currentListeners, loadResult.listenerLimit)).append(sep);
+                    loadResult.currentListeners, loadResult.listenerLimit)).append(newline);
 
             b.append(getString(R.string.metadata_peak_listeners,
-                    loadResult.peakListeners)).append(sep);
+                    loadResult.peakListeners)).append(newline);
 
             b.append(getString(R.string.metadata_max_listeners,
-                    loadResult.maxListeners)).append(sep);
+                    loadResult.maxListeners)).append(newline);
 
             b.append(getString(R.string.metadata_bitrate,
                     loadResult.bitrate));
@@ -402,7 +402,7 @@ public class Audio209248 extends AndromoActivity
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -411,7 +411,7 @@ public class Audio209248 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -420,7 +420,7 @@ public class Audio209248 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -448,66 +448,66 @@ public class Audio209248 extends AndromoActivity
      * shuffle and repeat indicators in their off state, is derived after the primary and so must
      * follow it.
      */
-    private void applyToolbarColors(int c) {
-        if (c == -1) {
-            final int toolbarThemeIndex = ThemeUtils.resolveThemeResId
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
+            final int toolbarTheme = ThemeUtils.resolveThemeResId
                     (this, R.attr.toolbar_theme);
-            if (toolbarThemeIndex != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeIndex));
+            if (toolbarTheme != 0) {
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
-            primaryColor = c;
+            primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        final int toolbarThemeIndex = ThemeUtils.resolveThemeResId
+        final int toolbarTheme = ThemeUtils.resolveThemeResId
                 (this, R.attr.toolbar_theme);
-        if (toolbarThemeIndex != 0) {
+        if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getDimmedColor(
-                    ThemeUtils.obtainTheme(this, toolbarThemeIndex), primaryColor);
+                    ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(primaryColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(primaryColor);
         }
@@ -526,7 +526,7 @@ public class Audio209248 extends AndromoActivity
 
         // The stub is inflated before the button lookups below so they can find views it
         // contributes. NO_ID leaves the inflated root with the id from its own layout.
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
@@ -537,41 +537,41 @@ public class Audio209248 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         ImageButton iconButton = null;
-        iconButton = (ImageButton) findViewById(R.id.prev);
+        iconButton = findViewById(R.id.prev);
         if (iconButton != null) {
             iconButton.setOnClickListener(this);
         }
 
-        iconButton = (ImageButton) findViewById(R.id.next);
+        iconButton = findViewById(R.id.next);
         if (iconButton != null) {
             iconButton.setOnClickListener(this);
         }
 
-        iconButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        iconButton = findViewById(R.id.indicator_shuffle);
         if (iconButton != null) {
             iconButton.setOnClickListener(this);
         }
 
-        iconButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        iconButton = findViewById(R.id.indicator_repeat);
         if (iconButton != null) {
             iconButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -587,7 +587,7 @@ public class Audio209248 extends AndromoActivity
             trackInfo = showingTrackInfo = 
                     savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) 
+            pendingTrackItem =
                     savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfo = true;
@@ -627,9 +627,9 @@ public class Audio209248 extends AndromoActivity
 
                 long maxAgeMillis = 0;
                 if (!showingTrackInfo && !trackInfo) {
-                    // 86400000 ms is 24 hours, sent as MAX_AGE_MILLISECS. 0 is sent instead while
-                    // a track-info dialog is being restored.
-                    maxAgeMillis = 86400000;
+                    // A day is sent as MAX_AGE_MILLISECS. 0 is sent instead while a track-info
+                    // dialog is being restored.
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 schedulePlaylistLoad(maxAgeMillis);
             } else {
@@ -664,7 +664,7 @@ public class Audio209248 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById
+        LinearLayout adLayout = findViewById
                 (R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, adLayout);
 
@@ -850,7 +850,7 @@ public class Audio209248 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 launchPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                schedulePlaylistLoad(86400000L);
+                schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -935,7 +935,7 @@ public class Audio209248 extends AndromoActivity
     protected void onToolbarSwatchReady(int bgColor, int primaryColor) {
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1401,7 +1401,7 @@ public class Audio209248 extends AndromoActivity
      * runtime check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1476,7 +1476,7 @@ public class Audio209248 extends AndromoActivity
 
         if (id == 2) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView infoTrackTitle = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView infoTrackTitle = trackInfoView.findViewById(R.id.title_text);
                 if (infoTrackTitle != null) {
                     // An empty title falls back to the track_has_no_title string rather than
                     // leaving the field blank.
@@ -1490,7 +1490,7 @@ public class Audio209248 extends AndromoActivity
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistTextView = 
-                    (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1517,7 +1517,7 @@ public class Audio209248 extends AndromoActivity
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumTextView = 
-                    (TextView) trackInfoView.findViewById(R.id.album_text);
+                    trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1544,7 +1544,7 @@ public class Audio209248 extends AndromoActivity
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearTextView = 
-                    (TextView) trackInfoView.findViewById(R.id.year_text);
+                    trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1571,7 +1571,7 @@ public class Audio209248 extends AndromoActivity
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView = 
-                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1598,7 +1598,7 @@ public class Audio209248 extends AndromoActivity
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionTextView = 
-                    (TextView) trackInfoView.findViewById(R.id.description_text);
+                    trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1610,7 +1610,7 @@ public class Audio209248 extends AndromoActivity
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
 
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // The scroll is restored with post because the new text has not been
                             // laid out yet. It runs only when a description is shown, since that
@@ -1783,7 +1783,7 @@ public class Audio209248 extends AndromoActivity
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listViewIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1813,7 +1813,7 @@ public class Audio209248 extends AndromoActivity
     private RepeatMode loadRepeatMode() {
         RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.torlelin.lantunanqiroahmp3offlineterbaru.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.torlelin.lantunanqiroahmp3offlineterbaru.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String modeName = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
             repeatMode = RepeatMode.valueOf(modeName);
@@ -1839,7 +1839,7 @@ public class Audio209248 extends AndromoActivity
     private PlayOrder loadShuffleMode() {
         PlayOrder playOrder = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.torlelin.lantunanqiroahmp3offlineterbaru.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.torlelin.lantunanqiroahmp3offlineterbaru.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String orderName = prefs.getString("PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name());
             playOrder = PlayOrder.valueOf(orderName);
@@ -1897,7 +1897,7 @@ public class Audio209248 extends AndromoActivity
 
         updateShuffleIndicator(playOrder);
 
-        SharedPreferences prefs = getSharedPreferences("com.torlelin.lantunanqiroahmp3offlineterbaru.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.torlelin.lantunanqiroahmp3offlineterbaru.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1924,7 +1924,7 @@ public class Audio209248 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.torlelin.lantunanqiroahmp3offlineterbaru.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.torlelin.lantunanqiroahmp3offlineterbaru.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2032,7 +2032,7 @@ public class Audio209248 extends AndromoActivity
      * seek bar is disabled and the play and pause buttons are left unchanged.
      */
     private void refreshPlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             final boolean isPlayingCurrentPlaylist =
                     isPlayingCurrentPlaylist();
@@ -2116,7 +2116,7 @@ public class Audio209248 extends AndromoActivity
         AudioItem trackItem = null;
 
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(index);
+            trackItem = adapter.getItem(index);
         }
 
         if (trackItem != null) {
@@ -2154,7 +2154,7 @@ public class Audio209248 extends AndromoActivity
                 Playlist.verifyState();
                 // The comparison is against the playlist field. Both shown callers assign that
                 // field to newPlaylist just before calling.
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                if (!servicePlaylist.isEquivalent(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2214,7 +2214,7 @@ public class Audio209248 extends AndromoActivity
                 listViewIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -2249,7 +2249,7 @@ public class Audio209248 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2272,7 +2272,7 @@ public class Audio209248 extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2425,7 +2425,7 @@ public class Audio209248 extends AndromoActivity
      */
     private void requestRingtonePermission(final int type, final int position) {
         pendingPermType = type;
-        pendingPermExtra = position;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2441,7 +2441,7 @@ public class Audio209248 extends AndromoActivity
                         // later result cannot apply a stale position.
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermType = -1;
-                            pendingPermExtra = -1;
+                            pendingPosition = -1;
                             break;
 
                         case DialogInterface.BUTTON_POSITIVE:
@@ -2452,7 +2452,7 @@ public class Audio209248 extends AndromoActivity
 
                         default:
                             pendingPermType = -1;
-                            pendingPermExtra = -1;
+                            pendingPosition = -1;
                             break;
                         }
                     }
@@ -2460,7 +2460,7 @@ public class Audio209248 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermType = -1;
-                        pendingPermExtra = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
@@ -2485,13 +2485,13 @@ public class Audio209248 extends AndromoActivity
             // When the permission is already held the sound is set at once and nothing stays
             // pending.
             pendingPermType = -1;
-            pendingPermExtra = -1;
+            pendingPosition = -1;
         }
     }
 
     /**
      * Codes 1 to 3 are the ringtone types used as request codes. The position comes from
-     * pendingPermExtra, not from the result.
+     * pendingPosition, not from the result.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, 
@@ -2500,21 +2500,21 @@ public class Audio209248 extends AndromoActivity
         case 1:
             if ((grantResults.length > 0) && 
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingPermExtra, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
             
         case 2:
             if ((grantResults.length > 0) && 
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingPermExtra, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
             
         case 3:
             if ((grantResults.length > 0) && 
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingPermExtra, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
             
@@ -2526,7 +2526,7 @@ public class Audio209248 extends AndromoActivity
         // The pending request is cleared whatever the outcome, including denial and an empty
         // grantResults when the prompt is interrupted.
         pendingPermType = -1;
-        pendingPermExtra = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2538,12 +2538,12 @@ public class Audio209248 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingPermType != -1) && (pendingPermExtra != -1)) {
-                    requestRingtonePermission(pendingPermType, pendingPermExtra);
+                if ((pendingPermType != -1) && (pendingPosition != -1)) {
+                    requestRingtonePermission(pendingPermType, pendingPosition);
                 }
             } else {
                 pendingPermType = -1;
-                pendingPermExtra = -1;
+                pendingPosition = -1;
             }
         }
         
@@ -2556,7 +2556,7 @@ public class Audio209248 extends AndromoActivity
      */
     private void requestWriteSettings(final int type, final int position) {
         pendingPermType = type;
-        pendingPermExtra = position;
+        pendingPosition = position;
         
         showConfirmDialog(getString(R.string.write_settings_permission_request), 
                 new DialogInterface.OnClickListener() {
@@ -2565,7 +2565,7 @@ public class Audio209248 extends AndromoActivity
                 switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermType = -1;
-                    pendingPermExtra = -1;
+                    pendingPosition = -1;
                     break;
                     
                 case DialogInterface.BUTTON_POSITIVE:
@@ -2580,7 +2580,7 @@ public class Audio209248 extends AndromoActivity
                     
                 default:
                     pendingPermType = -1;
-                    pendingPermExtra = -1;
+                    pendingPosition = -1;
                     break;
                 }
             }
@@ -2588,7 +2588,7 @@ public class Audio209248 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermType = -1;
-                pendingPermExtra = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -2624,39 +2624,39 @@ public class Audio209248 extends AndromoActivity
                 String album = trackItem.album;
                 String year = trackItem.year;
 
-                boolean show_artist = false;
-                boolean show_album = false;
-                boolean show_year = false;
+                boolean hasArtist = false;
+                boolean hasAlbum = false;
+                boolean hasYear = false;
                 if ((artist != null) && (artist.length() > 0)) {
-                    show_artist = true;
+                    hasArtist = true;
                 }
                 if ((album != null) && (album.length() > 0)) {
-                    show_album = true;
+                    hasAlbum = true;
                 }
                 if ((year != null) && (year.length() > 0)) {
-                    show_year = true;
+                    hasYear = true;
                 }
 
                 nowPlayingText = title;
-                if (show_artist || show_album || show_year) {
+                if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText += " (";
 
-                    if (show_artist) {
+                    if (hasArtist) {
                         nowPlayingText += artist;
-                        if (show_album) {
+                        if (hasAlbum) {
                             nowPlayingText += ", " + album;
                         }
-                        if (show_year) {
+                        if (hasYear) {
                             nowPlayingText += ", " + year;
                         }
                     } else {
-                        if (show_album) {
+                        if (hasAlbum) {
                             nowPlayingText += album;
-                            if (show_year) {
+                            if (hasYear) {
                                 nowPlayingText += ", " + year;
                             }
                         } else {
-                            if (show_year) {
+                            if (hasYear) {
                                 nowPlayingText += year;
                             }
                         }
@@ -2717,7 +2717,7 @@ public class Audio209248 extends AndromoActivity
                 isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isReallyPlaying) {
@@ -2728,7 +2728,7 @@ public class Audio209248 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isReallyPlaying) {
@@ -2754,7 +2754,7 @@ public class Audio209248 extends AndromoActivity
             boolean cacheListChanged = false;
             if ((activity.playlist != null) && 
                     (activity.audioCacheService != null)) {
-                final boolean wifiOnly = CachePreferences.isAutoDeleteEnabled();
+                final boolean autoDeleteCache = CachePreferences.isAutoDeleteEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
@@ -2782,11 +2782,11 @@ public class Audio209248 extends AndromoActivity
                             if (activity.audioCacheService.contains(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
     
-                                // An available entry stays available only when wifiOnly is set and
+                                // An available entry stays available only when autoDeleteCache is set and
                                 // its file exists. In every other case it is marked unavailable.
                                 if (cacheItem.available) {
                                     boolean okToUse = false;
-                                    if (wifiOnly) {
+                                    if (autoDeleteCache) {
                                         if (activity.isCacheFilePresent(trackUri)) {
                                             okToUse = true;
                                         }
@@ -2854,7 +2854,7 @@ public class Audio209248 extends AndromoActivity
     
                                 if (cacheItem.available) {
                                     boolean okToUse = false;
-                                    if (wifiOnly) {
+                                    if (autoDeleteCache) {
                                         if (activity.isCacheFilePresent(trackUri)) {
                                             okToUse = true;
                                         }
@@ -2900,7 +2900,7 @@ public class Audio209248 extends AndromoActivity
      */
     private void updateShuffleIndicator(PlayOrder playOrder) {
         final ImageButton indicator =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
 
         if (indicator != null) {
             switch (playOrder) {
@@ -2927,7 +2927,7 @@ public class Audio209248 extends AndromoActivity
 
     private void updateRepeatIndicator(RepeatMode repeatMode) {
         final ImageView indicator = 
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
 
         if (indicator != null) {
             switch (repeatMode) {
@@ -3234,8 +3234,7 @@ public class Audio209248 extends AndromoActivity
      * starts no service.
      */
     private void setAsSound(final int position, final int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 final AudioItem trackItem = playlist.isValidIndex(position) ?
                         playlist.getItem(position) : null;
