@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class Audio209257 extends AndromoActivity
     private static final int DIALOG_GET_TRACK_INFO = 3;
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
-    int themeColor = -1;
+    int appLabelId = -1;
     private boolean retainingInstance;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
@@ -91,7 +92,7 @@ public class Audio209257 extends AndromoActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -99,7 +100,7 @@ public class Audio209257 extends AndromoActivity
     private boolean playlistIsExpandable;
     private Toast toast = null;
     private int accentColor = -536870913;
-    private int activeColor = -536870913;
+    private int secondaryColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean pendingPlaylistLoad;
@@ -153,19 +154,19 @@ public class Audio209257 extends AndromoActivity
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist audio209257_playlist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already holds a non-empty copy of this playlist, that copy is
                 // adopted, because it carries the live current index and player state. A non-empty
                 // list that is not ours is left alone. An empty or missing list is replaced with
                 // ours.
-                if (audio209257_playlist != null && audio209257_playlist.size() != 0) {
-                    if (playlist.isSamePlaylist(audio209257_playlist)) {
-                        playlist = audio209257_playlist;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
-                            audioListAdapter.setPlaylist(audio209257_playlist);
+                            audioListAdapter.setPlaylist(servicePlaylist);
                         }// update playlist of adapter with updated items
                     }
                 } else {
@@ -187,7 +188,7 @@ public class Audio209257 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -205,7 +206,7 @@ public class Audio209257 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A pending loader depends on the binding, so it is dropped when the service goes
             // away.
@@ -304,9 +305,9 @@ public class Audio209257 extends AndromoActivity
      * first because the rationale dialog and onRequestPermissionsResult read them later. Every
      * exit path resets them to -1.
      */
-    private void requestPermissionForType(int requestCode, int type) {
+    private void requestPermissionForType(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -330,7 +331,7 @@ public class Audio209257 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -343,7 +344,7 @@ public class Audio209257 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -359,17 +360,17 @@ public class Audio209257 extends AndromoActivity
             // unknown requestCode sends nothing but still clears the pending pair.
             switch (requestCode) {
                 case PERMISSIONS_READ_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
-                    sendItemToRingtoneService(type, RingtoneManager.TYPE_RINGTONE);
+                    sendItemToRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSIONS_READ_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION_SOUND:
-                    sendItemToRingtoneService(type, RingtoneManager.TYPE_NOTIFICATION);
+                    sendItemToRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSIONS_READ_WRITE_EXTERNAL_STORAGE_FOR_ALARM_SOUND:
-                    sendItemToRingtoneService(type, RingtoneManager.TYPE_ALARM);
+                    sendItemToRingtoneService(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -382,12 +383,12 @@ public class Audio209257 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_RINGTONE_PERM) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestPermissionForType(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestPermissionForType(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         // super always runs, so requests that do not belong to this screen still reach the base
@@ -396,7 +397,7 @@ public class Audio209257 extends AndromoActivity
     }
 
     /**
-     * maxAgeMillis is passed as given. Callers use 86400000, which is 24 hours, or 0.
+     * maxAgeMillis is passed as given. Callers use DateUtils.DAY_IN_MILLIS or 0.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent service;
@@ -520,66 +521,66 @@ public class Audio209257 extends AndromoActivity
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio209257_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the ids defined in its own root.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps the ids defined in its own root.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
         // define RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         //setup linearlayoutmanager to recyclerview
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not yet read. It is fetched once here and reused for share
+        // -1 marks the label id as not yet read. It is fetched once here and reused for share
         // fallbacks.
-        if (themeColor == -1) {
-            themeColor = AppLabel.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabel.getLabelId(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showTrackInfo = true;
             }
@@ -611,10 +612,9 @@ public class Audio209257 extends AndromoActivity
                     R.array.Audio209257_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. 0 is passed instead when a track info dialog is showing
-                // or being fetched.
+                // A day, or 0 when a track info dialog is showing or being fetched.
                 startPlaylistLoad(showingTrackInfo || showTrackInfo ?
-                        0L : 86400000L);
+                        0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays with the
                 // saved modes, and no service round trip is needed.
@@ -758,7 +758,7 @@ public class Audio209257 extends AndromoActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneMenuEnabled && isPhoneIdle()) {
+            if (ringtoneMenuEnabled && hasPhoneService()) {
                 menu.add(CNTXTGRP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
@@ -870,7 +870,7 @@ public class Audio209257 extends AndromoActivity
                                 if (s.length() == 0) {
                                     s = getString(
                                             R.string.listening_to,
-                                            AppLabel.getLabel(this, themeColor));
+                                            AppLabel.getLabel(this, appLabelId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1156,12 +1156,12 @@ public class Audio209257 extends AndromoActivity
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(
                             R.string.listening_to,
-                            AppLabel.getLabel(this, themeColor));
+                            AppLabel.getLabel(this, appLabelId));
                 }
-                Intent videoCastIntent = new Intent(Intent.ACTION_SEND);
-                videoCastIntent.setType("text/plain");
-                videoCastIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
-                startActivity(videoCastIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+                startActivity(shareIntent);
                 result = true;
                 break;
         }
@@ -1193,7 +1193,7 @@ public class Audio209257 extends AndromoActivity
                 View heading;
                 View divider;
 
-                tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         tv.setText(trackInfoTitle);
@@ -1204,7 +1204,7 @@ public class Audio209257 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 divider = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1229,7 +1229,7 @@ public class Audio209257 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1254,7 +1254,7 @@ public class Audio209257 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1279,7 +1279,7 @@ public class Audio209257 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1304,7 +1304,7 @@ public class Audio209257 extends AndromoActivity
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1318,7 +1318,7 @@ public class Audio209257 extends AndromoActivity
 
                         final ScrollView scrollView;
 
-                        scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the text has not been laid out yet.
                             // Scrolling now would be clamped to 0 and lose the position restored
@@ -1469,9 +1469,7 @@ public class Audio209257 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the list position stored by
-                    // requestPermissionForType, not a ringtone type.
-                    sendItemToRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    sendItemToRingtoneService(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1479,7 +1477,7 @@ public class Audio209257 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    sendItemToRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    sendItemToRingtoneService(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1487,7 +1485,7 @@ public class Audio209257 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    sendItemToRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    sendItemToRingtoneService(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1498,12 +1496,12 @@ public class Audio209257 extends AndromoActivity
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
      * Only expandable playlists reload here. An EXPANDED status expands again, a SAVED one reloads
-     * with a 24-hour limit of 86400000 ms, and any other status does nothing.
+     * with a limit of one day, and any other status does nothing.
      */
     @Override
     protected void onRestart() {
@@ -1516,7 +1514,7 @@ public class Audio209257 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1693,7 +1691,7 @@ public class Audio209257 extends AndromoActivity
     protected void onToolbarSwatchReady(int primaryDark, int primary) {
         if (primaryDark != -1) {
             toolbarColor = primaryDark;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1711,48 +1709,48 @@ public class Audio209257 extends AndromoActivity
         } else {
             accentColor = color;
         }
-        // activeColor starts as the accent color and is replaced by the toolbar theme's secondary
-        // text color when a toolbar theme is set. Active indicators use the accent color; inactive
-        // ones use activeColor.
-        activeColor = accentColor;
+        // secondaryColor starts as the accent color and is replaced by the toolbar theme's
+        // secondary text color when a toolbar theme is set. Active indicators use the accent color;
+        // inactive ones use secondaryColor.
+        secondaryColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getDimmedColor(
+            secondaryColor = ThemeUtils.getDimmedColor(
                     ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(accentColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(accentColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
-            shuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
-            repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(accentColor);
         }
@@ -1761,13 +1759,13 @@ public class Audio209257 extends AndromoActivity
     private void updateShuffleIndicator(Playlist.PlayOrder playOrder) {
         ImageButton btn;
 
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             switch (playOrder) {
                 case SEQUENTIAL:
                     btn.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    btn.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1775,7 +1773,7 @@ public class Audio209257 extends AndromoActivity
                 default:
                     btn.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    btn.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1786,7 +1784,7 @@ public class Audio209257 extends AndromoActivity
      * differs from ours, so a shared order is not reshuffled twice.
      */
     private void setShuffleMode(Playlist.PlayOrder playOrder, String toastMessage) {
-        Playlist audio209257_playlist;
+        Playlist servicePlaylist;
 
         if (playlist != null) {
             playlist.playOrder = playOrder;
@@ -1795,15 +1793,15 @@ public class Audio209257 extends AndromoActivity
             }
         }
         if (audioService != null) {
-            audio209257_playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            audio209257_playlist = null;
+            servicePlaylist = null;
         }
-        if (audio209257_playlist != null) {
-            audio209257_playlist.playOrder = playOrder;
+        if (servicePlaylist != null) {
+            servicePlaylist.playOrder = playOrder;
             if (playOrder == Playlist.PlayOrder.SHUFFLE) {
-                if (playlist == null || !audio209257_playlist.hasSameOrder(playlist)) {
-                    audio209257_playlist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1829,13 +1827,13 @@ public class Audio209257 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
 
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     indicator.setImageDrawable(getResources().getDrawable(
@@ -1851,7 +1849,7 @@ public class Audio209257 extends AndromoActivity
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2161,7 +2159,7 @@ public class Audio209257 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null);
+        AudioItem item = (audioListAdapter != null ? audioListAdapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2186,7 +2184,7 @@ public class Audio209257 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2195,7 +2193,7 @@ public class Audio209257 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2204,7 +2202,7 @@ public class Audio209257 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2229,7 +2227,7 @@ public class Audio209257 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2239,7 +2237,7 @@ public class Audio209257 extends AndromoActivity
      * of -1 shows as 0:00.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2333,7 +2331,7 @@ public class Audio209257 extends AndromoActivity
         }
         //play button
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2344,7 +2342,7 @@ public class Audio209257 extends AndromoActivity
         }
         //pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2439,7 +2437,7 @@ public class Audio209257 extends AndromoActivity
         // The pair must be stored before the dialog shows, because onActivityResult needs both
         // values to be other than -1 to continue.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingPosition = index;
         clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2458,7 +2456,7 @@ public class Audio209257 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -2470,7 +2468,7 @@ public class Audio209257 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -2489,7 +2487,7 @@ public class Audio209257 extends AndromoActivity
 
     /**
      * External storage must be mounted, the row must exist, and live streams are refused. A
-     * ringtone is additionally refused when isPhoneIdle returns false.
+     * ringtone is additionally refused when hasPhoneService returns false.
      */
     private void sendItemToRingtoneService(int index,
                                            int ringtoneType) {
@@ -2507,7 +2505,7 @@ public class Audio209257 extends AndromoActivity
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2569,10 +2567,10 @@ public class Audio209257 extends AndromoActivity
                 }
             }
             if (pendingPlaylistLoad && playlist != null && audioService != null) {
-                boolean playSpecified = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: play starts if the service is stopped, or if it is
                 // paused on another playlist.
-                if (audioService.isStopped() || audioService.isPaused() && !playSpecified) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }
                 pendingPlaylistLoad = false;
@@ -2580,7 +2578,7 @@ public class Audio209257 extends AndromoActivity
         }
     }
 
-    private boolean isPhoneIdle() {
+    private boolean hasPhoneService() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(
                         Context.TELEPHONY_SERVICE);
@@ -2667,20 +2665,20 @@ public class Audio209257 extends AndromoActivity
 
                             if (owner.cacheService.contains(url)) {
                                 CacheItem cacheItem;
-                                boolean delete;
+                                boolean okToUse;
 
                                 cacheItem = owner.cacheService.getItem(url);
                                 // An available entry is marked unavailable unless auto-delete is
                                 // on and its file still exists on disk.
                                 if (cacheItem.available) {
-                                    delete = autoDeleteCache;
-                                    if (delete) {
-                                        delete = owner.cacheService != null &&
+                                    okToUse = autoDeleteCache;
+                                    if (okToUse) {
+                                        okToUse = owner.cacheService != null &&
                                                 url != null && url.length() > 0 &&
                                                 new File(owner.cacheService.getPath(
                                                         url)).exists();
                                     }
-                                    if (!delete) {
+                                    if (!okToUse) {
                                         owner.cacheService.setAvailable(url, false);
                                         result = true;
                                     }
@@ -2734,16 +2732,16 @@ public class Audio209257 extends AndromoActivity
 
                             if (owner.cacheService.contains(url)
                                     && owner.cacheService.getItem(url).available) {
-                                boolean delete;
+                                boolean okToUse;
 
-                                delete = autoDeleteCache;
-                                if (delete) {
-                                    delete = owner.cacheService != null &&
+                                okToUse = autoDeleteCache;
+                                if (okToUse) {
+                                    okToUse = owner.cacheService != null &&
                                             url != null && url.length() > 0 &&
                                             new File(owner.cacheService.getPath(
                                                     url)).exists();
                                 }
-                                if (!delete) {
+                                if (!okToUse) {
                                     owner.cacheService.setAvailable(url, false);
                                     result = true;
                                 }
@@ -2833,7 +2831,7 @@ public class Audio209257 extends AndromoActivity
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
