@@ -237,7 +237,7 @@ public class Audio209248 extends AndromoActivity
                     getString(R.string.metadata_status_offline)).append(newline);
 
             b.append(getString(R.string.metadata_current_listeners, 
-                    loadResult.currentListeners, loadResult.listenerLimit)).append(newline);
+                    loadResult.currentListeners, loadResult.uniqueListeners)).append(newline);
 
             b.append(getString(R.string.metadata_peak_listeners,
                     loadResult.peakListeners)).append(newline);

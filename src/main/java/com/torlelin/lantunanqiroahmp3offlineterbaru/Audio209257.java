@@ -2020,7 +2020,7 @@ public class Audio209257 extends AndromoActivity
                                         nl +
                                         getString(R.string.metadata_current_listeners,
                                                 info.currentListeners,
-                                                info.listenerLimit) +
+                                                info.uniqueListeners) +
                                         nl +
                                         getString(R.string.metadata_peak_listeners,
                                                 info.peakListeners) +

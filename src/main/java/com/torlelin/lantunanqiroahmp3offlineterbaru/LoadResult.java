@@ -15,7 +15,7 @@ final class LoadResult {
     int currentListeners;
 
     /** Unique listeners, shown next to the current listeners. */
-    int listenerLimit;
+    int uniqueListeners;
 
     int peakListeners;
 

@@ -107,7 +107,7 @@ final class MetadataLoadTask extends MetadataTaskBase<String> {
             result.streamStatus = Integer.parseInt(values[1].trim());
             result.peakListeners = Integer.parseInt(values[2].trim());
             result.maxListeners = Integer.parseInt(values[3].trim());
-            result.listenerLimit = Integer.parseInt(values[4].trim());
+            result.uniqueListeners = Integer.parseInt(values[4].trim());
             result.bitrate = Integer.parseInt(values[5].trim());
             return result;
         } catch (NumberFormatException ex) {
