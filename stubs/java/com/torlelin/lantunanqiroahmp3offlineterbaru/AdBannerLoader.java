@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * STAND-IN for the ad service, which is not rebuilt. loadBanner leaves the ad layout empty and
+ * Stands in for the ad service, which is not rebuilt. loadBanner leaves the ad layout empty and
  * onActivityRestart does nothing.
  */
 public final class AdBannerLoader {

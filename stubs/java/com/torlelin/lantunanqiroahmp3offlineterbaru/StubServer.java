@@ -12,7 +12,7 @@ import java.net.URI;
 import java.nio.file.Files;
 
 /**
- * STAND-IN: a small HTTP server standing in for the remote servers the app's data names (the
+ * A small HTTP server standing in for the remote servers the app's data names (the
  * remote playlists, the live stream and its station page), which cannot be had here. It serves
  * the files under a folder (stubs/www/) on localhost, at the port of the system property
  * "stub.port" (default 18089). A missing file gives 404; only GET and HEAD are served.

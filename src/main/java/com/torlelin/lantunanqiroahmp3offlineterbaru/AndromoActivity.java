@@ -42,7 +42,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         if (isToolbarEnabled()) {
             // The layout themes the toolbar with ?attr/toolbar_theme.
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }

@@ -112,7 +112,7 @@ public abstract class PlaylistScreen extends AndromoActivity
         super.onCreate(savedInstanceState);
         setToolbarTitle(titleId);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -254,7 +254,7 @@ public abstract class PlaylistScreen extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && showingTrackInfo && trackInfoView != null) {
-            TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView title = trackInfoView.findViewById(R.id.title_text);
             title.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                     trackInfoTitle : getString(R.string.track_has_no_title));
             showInfoRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
@@ -262,7 +262,7 @@ public abstract class PlaylistScreen extends AndromoActivity
             showInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
             showInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
             showInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
             sv.post(new Runnable() {
                 @Override
                 public void run() {
@@ -294,11 +294,11 @@ public abstract class PlaylistScreen extends AndromoActivity
                 metadataTask = task;
                 try {
                     // Assets lie under the playlist folder, e.g. "audio/a.mp3".
-                    String filename = trackItem.location;
+                    String assetPath = trackItem.location;
                     if (playlist.folder != null && !"".equals(playlist.folder)) {
-                        filename = playlist.folder + "/" + filename;
+                        assetPath = playlist.folder + "/" + assetPath;
                     }
-                    task.execute(getAssets().openFd(filename));
+                    task.execute(getAssets().openFd(assetPath));
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     clearPendingInfoRequest();
@@ -320,7 +320,7 @@ public abstract class PlaylistScreen extends AndromoActivity
         int visibility = (text != null && text.length() > 0) ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
@@ -363,7 +363,7 @@ public abstract class PlaylistScreen extends AndromoActivity
             trackInfoShoutcast = getString(loadResult.streamStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners,
-                            loadResult.currentListeners, loadResult.listenerLimit) + newline
+                            loadResult.currentListeners, loadResult.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, loadResult.maxListeners) + newline
                     + getString(R.string.metadata_bitrate, loadResult.bitrate);

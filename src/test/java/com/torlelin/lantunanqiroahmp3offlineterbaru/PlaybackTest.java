@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -251,6 +252,6 @@ public class PlaybackTest {
 
     private static android.content.SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(
-                "com.torlelin.lantunanqiroahmp3offlineterbaru.AudioActivity", 0);
+                "com.torlelin.lantunanqiroahmp3offlineterbaru.AudioActivity", Context.MODE_PRIVATE);
     }
 }
